@@ -1,0 +1,79 @@
+package com.sysanex.sdk.central.task;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.sysanex.sdk.central.BluetoothGattWriter;
+import com.sysanex.sdk.peripheral.PeripheralChangeEvent;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.Callable;
+
+/**
+ * T must match the type the event code casts to: Integer, String or Float.
+ */
+public class ChangeTask<T> implements Callable<Void> {
+    private WeakReference<BluetoothGattWriter> writerRef;
+    private PeripheralChangeEvent event;
+    private T value;
+
+    public ChangeTask (BluetoothGattWriter writer,
+                       PeripheralChangeEvent event,
+                       T value) {
+
+        this.writerRef = new WeakReference<BluetoothGattWriter>(writer);
+        this.event = event;
+        this.value = value;
+    }
+
+    @Override
+    public Void call() throws Exception {
+        if (writerRef.get() == null) {
+            return null;
+        }
+
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // event codes: 1 tx power, 2 proximity UUID, 3 major, 4 minor,
+                // 5 advertisement interval, 6 password
+                switch(event.getEvent()) {
+                    case 1:
+                        writerRef.get().changeTxPower((Integer) value);
+
+                        break;
+
+                    case 2:
+                        writerRef.get().changeProximityUUID((String) value);
+
+                        break;
+
+                    case 3:
+                        writerRef.get().changeMajor((Integer) value);
+
+                        break;
+
+                    case 4:
+                        writerRef.get().changeMinor((Integer) value);
+
+                        break;
+
+                    case 5:
+                        writerRef.get().changeAdvertisementTimeInterval((Float) value);
+
+                        break;
+
+                    case 6:
+                        writerRef.get().changePassword((String) value);
+
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        });
+
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+package com.sysanex.sdk.peripheral;
+
+/**
+ * Supplies the peripheral an object works on.
+ */
+public interface PeripheralProvider {
+
+	public Peripheral getPeripheral();
+}
