@@ -20,7 +20,10 @@ import com.sysanex.sdk.peripheral.OnConnectListener;
 import com.sysanex.sdk.peripheral.Peripheral;
 import com.sysanex.sdk.peripheral.PeripheralAccessListener;
 import com.sysanex.sdk.peripheral.PeripheralChangeEvent;
+import com.sysanex.sdk.peripheral.PeripheralEvent;
 import com.sysanex.sdk.peripheral.PeripheralProvider;
+import com.sysanex.sdk.time.SleepTime;
+import com.sysanex.sdk.time.Time;
 import com.sysanex.sdk.utils.BluetoothInfoHelper;
 import com.sysanex.sdk.utils.DeviceInfoHelper;
 import com.sysanex.sdk.utils.Log;
@@ -31,6 +34,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Semaphore;
 
@@ -383,6 +387,72 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         }
     }
 
+    public void writeCurrentTime(Time time) {
+        Log.d(LOG_TAG, "writeCurrentTime() : hour : " + time.getHour() + ", minute : " + time.getMinute());
+        writeCharacteristicValue(BluetoothUuid.IBEACON_SET_CURRENT_TIME_UUID,
+                new byte[] {(byte) time.getHour(), (byte) time.getMinute()}, 7);
+    }
+
+    public void writeSleepTime(SleepTime sleepTime) {
+        Log.d(LOG_TAG, "writeSleepTime() is called...");
+        writeCharacteristicValue(BluetoothUuid.IBEACON_SET_SLEEP_TIME_UUID,
+                new byte[] {(byte) sleepTime.getStartTimeHour(), (byte) sleepTime.getStartTimeMinute(),
+                        (byte) sleepTime.getEndTimeHour(), (byte) sleepTime.getEndTimeMinute()}, 8);
+    }
+
+    public void writeBdName(String bdName) {
+        Log.d(LOG_TAG, "writeBdName() : bdName : " + bdName);
+        writeCharacteristicValue(BluetoothUuid.IBEACON_SET_BDNAME_UUID, bdName.getBytes(), 9);
+    }
+
+    public void writeLEDMode(int mode) {
+        Log.d(LOG_TAG, "writeLEDMode() : mode : " + mode);
+        writeCharacteristicValue(BluetoothUuid.IBEACON_SET_LED_MODE_UUID, new byte[] {(byte) mode}, 10);
+    }
+
+    /**
+     * Shared by the clock, sleep time, name and LED writes. Without a connection or the
+     * characteristic the change fails with the given event code; otherwise the value is written.
+     */
+    private void writeCharacteristicValue(UUID uuid, byte[] value, int event) {
+        BluetoothGattCharacteristic btChar = btInfoHelper.getBTGattCharacteristic(uuid);
+
+        if (!isConnected() || btChar == null || bluetoothGatt == null) {
+            Log.d(LOG_TAG, "Not connected to beacon. Discarding change : " + event);
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(event));
+            return;
+        }
+
+        btChar.setValue(value);
+        bluetoothGatt.writeCharacteristic(btChar);
+    }
+
+    public void readCurrentTime() {
+        Log.d(LOG_TAG, "readCurrentTime() is called...");
+        readCharacteristicValue(BluetoothUuid.IBEACON_SET_CURRENT_TIME_UUID, PeripheralEvent.READ_CURRENT_TIME);
+    }
+
+    public void readMeasuredPower() {
+        Log.d(LOG_TAG, "readMeasuredPower() is called...");
+        readCharacteristicValue(BluetoothUuid.IBEACON_SET_MPOWER_UUID, PeripheralEvent.READ_MEASURED_POWER);
+    }
+
+    /**
+     * Without a connection or the characteristic the read fails with the given event code;
+     * otherwise the value comes back in onCharacteristicRead.
+     */
+    private void readCharacteristicValue(UUID uuid, int event) {
+        BluetoothGattCharacteristic btChar = btInfoHelper.getBTGattCharacteristic(uuid);
+
+        if (!isConnected() || btChar == null || bluetoothGatt == null) {
+            Log.d(LOG_TAG, "Not connected to beacon. Discarding read : " + event);
+            accessListener.onReadingFailed(peripheral, PeripheralEvent.createEvent(event));
+            return;
+        }
+
+        bluetoothGatt.readCharacteristic(btChar);
+    }
+
     private final BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
 
         @Override
@@ -693,6 +763,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
         }
 
+        this.peripheral.setModelNumber(deviceInfoService.getModelNumber());
         this.peripheral.setCharacteristics(new Peripheral.Characteristics(btInfoHelper, deviceInfoService));
         // Stored as 0 when authentication is needed and 1 when it is not.
         this.peripheral.setNeedAuthentication(needAuthentication ? 0 : 1);

@@ -38,6 +38,10 @@ public class Peripheral extends Observable implements Parcelable {
 	private double distance;
 	
 	private Characteristics characteristics;
+	/**
+	 * Read from the device information service on connect; null until then.
+	 */
+	private String modelNumber;
 	
 	/**
 	 * Leading bytes of an iBeacon advertisement scan record.
@@ -243,6 +247,14 @@ public class Peripheral extends Observable implements Parcelable {
 	
 	public void setCharacteristics(Characteristics characteristics) {
 		this.characteristics = characteristics;
+	}
+	
+	public String getModelNumber() {
+		return modelNumber;
+	}
+	
+	public void setModelNumber(String modelNumber) {
+		this.modelNumber = modelNumber;
 	}
 	
 	public boolean isIBeacon() {

@@ -18,4 +18,11 @@ public interface PeripheralAccessListener {
 
 	@Deprecated
 	void onPasswordChangingFailed(Peripheral peripheral);
+
+	/**
+	 * Called when a read has completed; the event carries its READ_ code and the value read.
+	 */
+	void onReadingCompleted(Peripheral peripheral, PeripheralEvent event);
+
+	void onReadingFailed(Peripheral peripheral, PeripheralEvent event);
 }

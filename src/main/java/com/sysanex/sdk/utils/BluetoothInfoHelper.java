@@ -85,6 +85,18 @@ public class BluetoothInfoHelper {
                 characteristicsMap.put(
                         BluetoothUuid.IBEACON_SET_ADVINT_UUID,
                         service.getCharacteristic(BluetoothUuid.IBEACON_SET_ADVINT_UUID));
+                characteristicsMap.put(
+                        BluetoothUuid.IBEACON_SET_CURRENT_TIME_UUID,
+                        service.getCharacteristic(BluetoothUuid.IBEACON_SET_CURRENT_TIME_UUID));
+                characteristicsMap.put(
+                        BluetoothUuid.IBEACON_SET_SLEEP_TIME_UUID,
+                        service.getCharacteristic(BluetoothUuid.IBEACON_SET_SLEEP_TIME_UUID));
+                characteristicsMap.put(
+                        BluetoothUuid.IBEACON_SET_BDNAME_UUID,
+                        service.getCharacteristic(BluetoothUuid.IBEACON_SET_BDNAME_UUID));
+                characteristicsMap.put(
+                        BluetoothUuid.IBEACON_SET_LED_MODE_UUID,
+                        service.getCharacteristic(BluetoothUuid.IBEACON_SET_LED_MODE_UUID));
             }
         }
     }

@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Caches the hardware and firmware version characteristics of the device information service,
- * keyed by UUID.
+ * Caches the model number, hardware and firmware version characteristics of the device information
+ * service, keyed by UUID.
  */
 public class DeviceInfoHelper {
 
@@ -36,6 +36,9 @@ public class DeviceInfoHelper {
                 characteristicsMap.put(
                         BluetoothUuid.FIRMWARE_VERSION_UUID,
                         service.getCharacteristic(BluetoothUuid.FIRMWARE_VERSION_UUID));
+                characteristicsMap.put(
+                        BluetoothUuid.MODEL_NUMBER_UUID,
+                        service.getCharacteristic(BluetoothUuid.MODEL_NUMBER_UUID));
             }
         }
     }
@@ -65,6 +68,29 @@ public class DeviceInfoHelper {
         // Same null and charset conditions as the firmware version read.
         return characteristicsMap.containsKey(BluetoothUuid.HARDWARE_VERSION_UUID) ?
                 new String(characteristicsMap.get(BluetoothUuid.HARDWARE_VERSION_UUID).getValue()) : null;
+    }
+
+    /**
+     * Gets the model number of the device.
+     *
+     * @return this method returns the model number value as string, or null when the device has none.
+     */
+    public String getModelNumber() {
+        Log.d(LOG_TAG, "getModelNumber() is called...");
+
+        return characteristicsMap.get(BluetoothUuid.MODEL_NUMBER_UUID) != null ?
+                new String(characteristicsMap.get(BluetoothUuid.MODEL_NUMBER_UUID).getValue()) : null;
+    }
+
+    /**
+     * Identify whether a model is based on a Nordic nRF chip, whose tx power and interval take
+     * their own tables.
+     *
+     * @param modelNumber model number read from the device, may be null.
+     * @return true if the model number starts with "nRF" in any case, false otherwise.
+     */
+    public static boolean isNordicModel(String modelNumber) {
+        return modelNumber != null && modelNumber.regionMatches(true, 0, "nRF", 0, 3);
     }
 
     /**

@@ -9,7 +9,7 @@ public class TimeIntervalConverter {
      * Index order matters: the device stores the index, so reordering entries changes every
      * decoded interval.
      */
-    private static float[] intervalArray = {0.2f, 0.3f, 0.5f, 1.0f, 2.0f, 5.0f, 10.0f, 15.0f, 20.0f};
+    public static float[] INTERVAL_ARRAY = {0.2f, 0.3f, 0.5f, 1.0f, 2.0f, 5.0f, 10.0f, 15.0f, 20.0f};
 
     /**
      * Converts the advertisement interval index to time.
@@ -19,7 +19,7 @@ public class TimeIntervalConverter {
      */
     public static float convertIndexToTimeInterval(int index) {
         // No bounds check; indexes outside 0 to 8 throw.
-        return intervalArray[index];
+        return INTERVAL_ARRAY[index];
     }
 
     /**
@@ -31,11 +31,11 @@ public class TimeIntervalConverter {
     public static int convertTimeIntervalToIndex(float interval) {
         int tempIndex = -1;
 
-        int arrayLength = intervalArray.length;
+        int arrayLength = INTERVAL_ARRAY.length;
         for (int index = 0; index < arrayLength; index++) {
             // Exact float comparison: 0.2f matches, but a computed value like 0.1f + 0.1f may not,
             // returning -1.
-            if (interval == intervalArray[index]) {
+            if (interval == INTERVAL_ARRAY[index]) {
                 tempIndex = index;
                 break;
             }

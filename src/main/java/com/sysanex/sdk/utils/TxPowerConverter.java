@@ -6,6 +6,11 @@ package com.sysanex.sdk.utils;
 public class TxPowerConverter {
 
     /**
+     * Transmit powers in dBm that convertTxPowerToIndex accepts.
+     */
+    public static final int[] TXPOWER_ARRAY = {-23, -19, -16, -12, -9, -5, 0, 4};
+
+    /**
      * Converts the transmit power value to index.
      *
      * @param txpower transmit power of the device.
