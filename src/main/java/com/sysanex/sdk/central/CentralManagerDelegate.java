@@ -453,19 +453,19 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
         /*
 		 * executorService won't be started when the application starts. It will be started when connect() is called, and will be finished when disconnect() is called.
 		 */
-        executorService = Executors.newScheduledThreadPool(CORE_THREAD_POOL_SIZE, Executors.defaultThreadFactory());
-
         if (bleConnection == null) {
+            executorService = Executors.newScheduledThreadPool(CORE_THREAD_POOL_SIZE, Executors.defaultThreadFactory());
             bleConnection = new BLEConnection(contextRef.get(), peripheral, listener, executorService, this);
             bleConnection.connect();
-            currentState = connectingState;
+            currentState = connectingState.setBLEConnection(bleConnection);
         } else {
-            // On reconnect, disconnect() shuts down the pool that was just created, so the new
-            // BLEConnection is given a pool that is already shut down.
+            // On reconnect, disconnect() shuts down the previous connection's pool, so the new
+            // pool is created after it.
             disconnect();
+            executorService = Executors.newScheduledThreadPool(CORE_THREAD_POOL_SIZE, Executors.defaultThreadFactory());
             bleConnection = new BLEConnection(contextRef.get(), peripheral, listener, executorService, this);
             bleConnection.connect();
-            currentState = connectingState;
+            currentState = connectingState.setBLEConnection(bleConnection);
         }
 
         return true;

@@ -1,0 +1,169 @@
+package com.sysanex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.content.pm.PackageManager;
+
+import com.sysanex.sdk.peripheral.Peripheral;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class CentralManagerTest extends SdkTestCase {
+
+    @Test
+    public void bleChecksFollowThePackageManagerAndTheAdapter() {
+        assertTrue(manager.isBLESupported());
+        assertTrue(manager.isBluetoothEnabled());
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        assertFalse(manager.isBLESupported());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertFalse(manager.isBluetoothEnabled());
+    }
+
+    @Test
+    public void bluetoothIsNotEnabledWithoutBothGrants() {
+        grant(Manifest.permission.BLUETOOTH);
+        assertFalse(manager.isBluetoothEnabled());
+        grant(Manifest.permission.BLUETOOTH_ADMIN);
+        assertFalse(manager.isBluetoothEnabled());
+    }
+
+    @Test
+    public void scanParsesTheAdvertisement() {
+        beacon.major = 258;
+        beacon.minor = 65535;
+        beacon.measuredPower = -59;
+        manager.setPeripheralScanListener(events);
+        assertTrue(manager.startScanning());
+        assertTrue(manager.isScanning());
+
+        beacon.advertise(-59);
+
+        assertTrue(events.contains("scan " + beacon.address));
+        Peripheral peripheral = manager.getPeripheral(beacon.address);
+        assertEquals(beacon.proximityUuid, peripheral.getProximityUUID());
+        assertEquals(258, peripheral.getMajor());
+        assertEquals(65535, peripheral.getMinor());
+        assertEquals(-59, peripheral.getMeasuredPower());
+        assertEquals(-59, peripheral.getRssi());
+        assertEquals(1.0, peripheral.getDistance(), 1e-9);
+        assertEquals(Proximity.Near, peripheral.getProximity());
+        assertTrue(peripheral.isIBeacon());
+
+        manager.stopScanning();
+        assertFalse(manager.isScanning());
+        manager.close();
+    }
+
+    @Test
+    public void anotherAdvertisementUpdatesTheSamePeripheralThroughTheProximityBands() {
+        Peripheral peripheral = scan();
+        List<Proximity> seen = new ArrayList<>();
+        peripheral.addObserver((observable, arg) -> seen.add(((Peripheral) observable).getProximity()));
+
+        beacon.minor = 9;
+        for (int rssi : new int[] {-50, -59, -80, 0}) {
+            beacon.advertise(rssi);
+        }
+
+        assertSame(peripheral, manager.getPeripheral(beacon.address));
+        assertEquals(9, peripheral.getMinor());
+        assertEquals(Arrays.asList(Proximity.Immediate, Proximity.Near, Proximity.Far, Proximity.Unknown), seen);
+    }
+
+    @Test
+    public void recordsShorterThanThirtyBytesAreIgnored() {
+        manager.setPeripheralScanListener(events);
+        manager.startScanning();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(beacon.address), -60, new byte[29]);
+
+        assertEquals("[]", events.toString());
+        assertNull(manager.getPeripheral(beacon.address));
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void scanningWithoutAListenerThrows() {
+        manager.setPeripheralScanListener(null);
+        manager.startScanning();
+    }
+
+    @Test
+    public void connectReadsTheBeaconsCharacteristics() {
+        Peripheral peripheral = scan();
+
+        manager.connectWithDelay(peripheral, events);
+        await("connected true");
+
+        assertTrue(manager.isConnected());
+        Peripheral.Characteristics characteristics = peripheral.getCharacteristics();
+        assertEquals(0, (int) characteristics.getTxPower());
+        assertEquals(87, (int) characteristics.getBatteryPercent());
+        assertEquals(1.0f, characteristics.getAdvertisementIntervalTime(), 0f);
+        assertEquals("1.4.2", characteristics.getSoftwareVersion());
+        assertEquals("B2", characteristics.getHardwareVersion());
+        assertEquals("SB-1", peripheral.getModelNumber());
+    }
+
+    @Test
+    public void aGattErrorWhileConnectingGivesOnError() {
+        beacon.failNextConnection(133);
+
+        manager.connect(scan(), events);
+
+        await("error");
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void disconnectClosesTheLink() {
+        connect();
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(beacon.address)).getBluetoothGatts().get(0);
+
+        manager.disconnect();
+
+        assertTrue(events.contains("disconnected"));
+        assertTrue(shadowOf(gatt).isClosed());
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void disconnectWithDelayClosesTheLink() {
+        connect();
+
+        manager.disconnectWithDelay();
+
+        await("disconnected");
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void aDelayedChangeWorksAfterReconnecting() {
+        connectAndAuthenticate();
+        manager.connect(manager.getPeripheral(beacon.address), events);
+        await("connected true");
+        manager.getBluetoothGattWriter().setPeripheralAccessListener(events);
+        manager.getBluetoothGattWriter().authenticate(beacon.password);
+        await("authenticated");
+
+        manager.getBluetoothGattWriter().changeMajorWithDelay(7);
+
+        await("changed 3");
+        assertEquals(7, beacon.major);
+    }
+}

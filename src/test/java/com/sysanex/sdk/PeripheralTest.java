@@ -1,0 +1,58 @@
+package com.sysanex.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import com.sysanex.sdk.peripheral.Peripheral;
+
+import org.junit.Test;
+
+public class PeripheralTest extends SdkTestCase {
+
+    @Test
+    public void aParcelRoundTripKeepsTheFieldsAndCharacteristics() {
+        Peripheral peripheral = connect();
+        Parcel parcel = Parcel.obtain();
+        peripheral.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        Peripheral copy = (Peripheral) Peripheral.CREATOR.createFromParcel(parcel);
+
+        assertEquals(peripheral.getProximityUUID(), copy.getProximityUUID());
+        assertEquals(peripheral.getBDName(), copy.getBDName());
+        assertEquals(peripheral.getBDAddress(), copy.getBDAddress());
+        assertEquals(peripheral.getMajor(), copy.getMajor());
+        assertEquals(peripheral.getMinor(), copy.getMinor());
+        assertEquals(peripheral.getMeasuredPower(), copy.getMeasuredPower());
+        assertEquals(peripheral.getRssi(), copy.getRssi());
+        assertEquals(peripheral.getProximity(), copy.getProximity());
+        assertArrayEquals(peripheral.getScanRecord(), copy.getScanRecord());
+        assertEquals(peripheral.getBroadcastTime(), copy.getBroadcastTime());
+        assertEquals(peripheral.getDistance(), copy.getDistance(), 0);
+        assertTrue(copy.isIBeacon());
+        assertEquals(peripheral.getBluetoothDevice(), copy.getBluetoothDevice());
+        Peripheral.Characteristics characteristics = copy.getCharacteristics();
+        assertEquals(0, (int) characteristics.getTxPower());
+        assertEquals(87, (int) characteristics.getBatteryPercent());
+        assertEquals(1.0f, characteristics.getAdvertisementIntervalTime(), 0f);
+        assertEquals("1.4.2", characteristics.getSoftwareVersion());
+        assertEquals("B2", characteristics.getHardwareVersion());
+    }
+
+    @Test
+    public void pebbleAndPebInAnyCaseAreSysanexBeacons() {
+        Peripheral peripheral = scan();
+        for (String name : new String[] {"pebBLE", "PEBBLE", "peb", "Peb"}) {
+            peripheral.setBdName(name);
+            assertTrue(name, Peripheral.isSysanexBeacon(peripheral));
+        }
+        for (String name : new String[] {"pebBLE2", "beacon", null}) {
+            peripheral.setBdName(name);
+            assertFalse(name, Peripheral.isSysanexBeacon(peripheral));
+        }
+    }
+}
