@@ -493,7 +493,11 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Log.d(LOG_TAG, "onCharacteristicRead() : status : " + status);
 
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            // Once the connect-time read chain has reached onConnected, a read is one that
+            // readCurrentTime or readMeasuredPower started, and its value goes to the caller.
+            if (isCharacteristicsRead) {
+                notifyReading(characteristic, status);
+            } else if (status == BluetoothGatt.GATT_SUCCESS) {
                 readCharacteristics(gatt);
             } else {
                 Log.d(LOG_TAG, "Failed to read characteristic");
@@ -532,6 +536,14 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                     return;
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_UUID2_UUID.toString())) {
                     event = PeripheralChangeEvent.createEvent(2);
+                } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_CURRENT_TIME_UUID.toString())) {
+                    event = PeripheralChangeEvent.createEvent(7);
+                } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_SLEEP_TIME_UUID.toString())) {
+                    event = PeripheralChangeEvent.createEvent(8);
+                } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_BDNAME_UUID.toString())) {
+                    event = PeripheralChangeEvent.createEvent(9);
+                } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_LED_MODE_UUID.toString())) {
+                    event = PeripheralChangeEvent.createEvent(10);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_PASS_UUID.toString())) {
                     // The completion callbacks here run only if no notification has already
                     // reported the result; the flag is cleared afterwards for the next password
@@ -570,6 +582,14 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                     event = PeripheralChangeEvent.createEvent(2);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_UUID2_UUID.toString())) {
                     event = PeripheralChangeEvent.createEvent(2);
+                } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_CURRENT_TIME_UUID.toString())) {
+                    event = PeripheralChangeEvent.createEvent(7);
+                } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_SLEEP_TIME_UUID.toString())) {
+                    event = PeripheralChangeEvent.createEvent(8);
+                } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_BDNAME_UUID.toString())) {
+                    event = PeripheralChangeEvent.createEvent(9);
+                } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_LED_MODE_UUID.toString())) {
+                    event = PeripheralChangeEvent.createEvent(10);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_PASS_UUID.toString())) {
                     // On a failed password write that no notification has already answered, the
                     // connection is also dropped.
@@ -669,6 +689,30 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
             }
         }
     };
+
+    /**
+     * Reports a read the caller started: the current time as hour and minute, the measured power
+     * in signed dBm. As a finished change does, a single read returns the state to authenticated.
+     */
+    private void notifyReading(BluetoothGattCharacteristic characteristic, int status) {
+        boolean isCurrentTime = BluetoothUuid.IBEACON_SET_CURRENT_TIME_UUID.equals(characteristic.getUuid());
+        PeripheralEvent event = PeripheralEvent.createEvent(isCurrentTime ? PeripheralEvent.READ_CURRENT_TIME : PeripheralEvent.READ_MEASURED_POWER);
+        Log.d(LOG_TAG, "notifyReading() : event : " + event + ", status : " + status);
+
+        if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingSinglePropertyState()) {
+            centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
+        }
+        if (accessListener == null) return;
+
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            accessListener.onReadingFailed(peripheral, event);
+            return;
+        }
+
+        byte[] value = characteristic.getValue();
+        event.setValue(isCurrentTime ? String.format("%02d:%02d", value[0], value[1]) : String.valueOf(value[0]));
+        accessListener.onReadingCompleted(peripheral, event);
+    }
 
     /**
      * Fires 30 seconds after connect(). It tears down the link and reports an error only if setup

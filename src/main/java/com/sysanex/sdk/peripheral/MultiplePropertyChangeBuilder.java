@@ -390,6 +390,9 @@ public class MultiplePropertyChangeBuilder {
 
             CentralStateProvider centralStateProvider = stateProviderGetter.getCentralStateProvider();
 
+            // The failure that started the rollback is cleared, so the first restore goes ahead.
+            multipleChangeLock.resetChangeFailFlag();
+
             // Actions up to rollbackIndex, in reverse order.
             LinkedList<ChangeAction> rollbackActionlist = getRollbackActionList();
             Iterator iterator = rollbackActionlist.iterator();
@@ -532,8 +535,10 @@ public class MultiplePropertyChangeBuilder {
                 centralStateProvider.setCurrentState(centralStateProvider.getChangingMultiplePropertyState());
 
                 // A new semaphore with one permit is set for each commit, so the first acquire
-                // never blocks and permits left over from an earlier run do not carry over.
+                // never blocks and permits left over from an earlier run do not carry over; nor
+                // does the failure that ended an earlier run.
                 multipleChangeLock.setBinarySemaphore(new Semaphore(1));
+                multipleChangeLock.resetChangeFailFlag();
 
                 if (changeAllProperties(centralStateProvider, startIndex) == false) {
                     return;
@@ -582,6 +587,8 @@ public class MultiplePropertyChangeBuilder {
                             // rollback all properties only if changed ones.
                             rollback();
                         } else {
+                            // Back to authenticated, so that resume() can go on from here.
+                            changeStateToAuthenticatedState(centralStateProvider);
                             triggerFailureEvent();
                         }
 

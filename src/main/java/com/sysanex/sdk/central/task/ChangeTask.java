@@ -5,12 +5,14 @@ import android.os.Looper;
 
 import com.sysanex.sdk.central.BluetoothGattWriter;
 import com.sysanex.sdk.peripheral.PeripheralChangeEvent;
+import com.sysanex.sdk.time.SleepTime;
+import com.sysanex.sdk.time.Time;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
 
 /**
- * T must match the type the event code casts to: Integer, String or Float.
+ * T must match the type the event code casts to: Integer, String, Float, Time or SleepTime.
  */
 public class ChangeTask<T> implements Callable<Void> {
     private WeakReference<BluetoothGattWriter> writerRef;
@@ -36,7 +38,8 @@ public class ChangeTask<T> implements Callable<Void> {
             @Override
             public void run() {
                 // event codes: 1 tx power, 2 proximity UUID, 3 major, 4 minor,
-                // 5 advertisement interval, 6 password
+                // 5 advertisement interval, 6 password, 7 current time, 8 sleep time,
+                // 9 BD name, 10 LED mode
                 switch(event.getEvent()) {
                     case 1:
                         writerRef.get().changeTxPower((Integer) value);
@@ -65,6 +68,26 @@ public class ChangeTask<T> implements Callable<Void> {
 
                     case 6:
                         writerRef.get().changePassword((String) value);
+
+                        break;
+
+                    case 7:
+                        writerRef.get().changeCurrentTime((Time) value);
+
+                        break;
+
+                    case 8:
+                        writerRef.get().changeSleepTime((SleepTime) value);
+
+                        break;
+
+                    case 9:
+                        writerRef.get().changeBdName((String) value);
+
+                        break;
+
+                    case 10:
+                        writerRef.get().changeLEDMode((Integer) value);
 
                         break;
 
