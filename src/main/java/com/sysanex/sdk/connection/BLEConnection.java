@@ -312,9 +312,9 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
             return;
         }
 
-        // Only transmit power indices from 0 to 15 are sent; anything else is rejected before any
-        // write.
-        if (txIndex < 0 || txIndex > 15) {
+        // Only transmit power indices from 0 to 15 are sent, or the dBm value of a Nordic-based
+        // model; anything else is rejected before any write.
+        if (!DeviceInfoHelper.isNordicModel(peripheral.getModelNumber()) && (txIndex < 0 || txIndex > 15)) {
             Log.d(LOG_TAG, "Not allowed power level.");
             accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(1));
             return;
@@ -808,6 +808,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         }
 
         this.peripheral.setModelNumber(deviceInfoService.getModelNumber());
+        btInfoHelper.setNordicBased(DeviceInfoHelper.isNordicModel(deviceInfoService.getModelNumber()));
         this.peripheral.setCharacteristics(new Peripheral.Characteristics(btInfoHelper, deviceInfoService));
         // Stored as 0 when authentication is needed and 1 when it is not.
         this.peripheral.setNeedAuthentication(needAuthentication ? 0 : 1);

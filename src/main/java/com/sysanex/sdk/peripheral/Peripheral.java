@@ -439,7 +439,8 @@ public class Peripheral extends Observable implements Parcelable {
 	  };
 	  
 	/**
-	 * Device settings read over a connection; txPower is stored as a protocol index, not dBm.
+	 * Device settings read over a connection; txPower is stored as a protocol index, not dBm,
+	 * except for a Nordic-based model, whose value is dBm.
 	 */
 	public static class Characteristics implements Parcelable {
 	    
@@ -451,6 +452,7 @@ public class Peripheral extends Observable implements Parcelable {
 		private Float advertisementIntervalTime;
 		private String firmwareVersion;
 		private String hardwareVersion;
+		private boolean isNordicBased;
 
 		public Characteristics(BluetoothInfoHelper btInfoHelper, DeviceInfoHelper dfiInfoHelper) {
 			Log.d(LOG_TAG, "constructor() is called...");
@@ -461,6 +463,7 @@ public class Peripheral extends Observable implements Parcelable {
 			this.advertisementIntervalTime = btInfoHelper.getAdvertisingIntervalInHz();
 			this.firmwareVersion = dfiInfoHelper.getFirmwareVersion();
 			this.hardwareVersion = dfiInfoHelper.getHardwareVersion(); 
+			this.isNordicBased = DeviceInfoHelper.isNordicModel(dfiInfoHelper.getModelNumber());
 		}
 
 		public Characteristics(Parcel in) {
@@ -472,8 +475,9 @@ public class Peripheral extends Observable implements Parcelable {
 		}
 		
 		public Integer getTxPower() {
-			// Converts the stored index to a power value on every read.
-			return TxPowerConverter.convertIndexToTxPower(txPower);
+			// Converts the stored index to a power value on every read; a Nordic-based model's
+			// value is dBm already.
+			return isNordicBased ? txPower : TxPowerConverter.convertIndexToTxPower(txPower);
 		}
 		
 		public void setTxPower(int txPower) {
@@ -506,12 +510,14 @@ public class Peripheral extends Observable implements Parcelable {
 		}
 		
 	    protected void readFromParcel(Parcel in) {
-	      // Order is battery, tx index, interval, firmware, hardware, matching writeToParcel.
+	      // Order is battery, tx index, interval, firmware, hardware, Nordic-based, matching
+	      // writeToParcel.
 	      batteryPercent = in.readInt();
 	      txPower = in.readInt();
 	      advertisementIntervalTime = in.readFloat();
 	      firmwareVersion = in.readString();
 	      hardwareVersion = in.readString();
+	      isNordicBased = in.readInt() == 1;
 	    }
 	    
 	    /*
@@ -535,6 +541,7 @@ public class Peripheral extends Observable implements Parcelable {
 	      dest.writeFloat(advertisementIntervalTime);
 	      dest.writeString(firmwareVersion);
 	      dest.writeString(hardwareVersion);
+	      dest.writeInt(isNordicBased ? 1 : 0);
 	    }
 
 	    /*

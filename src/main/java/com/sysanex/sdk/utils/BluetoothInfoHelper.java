@@ -39,6 +39,12 @@ public class BluetoothInfoHelper {
 
     private PeripheralAccessListener accessListener;
 
+    /**
+     * Set once the model number is known: a Nordic-based model holds tx power in dBm and the
+     * interval in seconds times ten, other models hold table indexes.
+     */
+    private boolean isNordicBased;
+
     public BluetoothInfoHelper() {}
 
     public BluetoothInfoHelper(PeripheralAccessListener listener) {
@@ -47,6 +53,10 @@ public class BluetoothInfoHelper {
 
     public void setOnWriteListener(PeripheralAccessListener listener) {
         this.accessListener = listener;
+    }
+
+    public void setNordicBased(boolean isNordicBased) {
+        this.isNordicBased = isNordicBased;
     }
 
     /**
@@ -157,9 +167,9 @@ public class BluetoothInfoHelper {
 
         // Returns 0 when the key is absent, which cannot be told apart from a read value of 0.
         if (characteristicsMap.containsKey(BluetoothUuid.IBEACON_SET_TXPOWER_UUID)) {
-            // The raw byte is read as unsigned, so a signed dBm value would appear as 0 to 255
-            // here.
-            power = getUnsignedByte(characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID).getValue());
+            // A table index is read as unsigned; a Nordic-based model's dBm value as signed.
+            power = isNordicBased ? characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID).getValue()[0] :
+                    getUnsignedByte(characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID).getValue());
             Log.d(LOG_TAG, "Gatt BLE getTxPower:" + power);
             return power;
         } else {
@@ -178,10 +188,13 @@ public class BluetoothInfoHelper {
 
         // Returns 0f when the key is absent.
         if (characteristicsMap.containsKey(BluetoothUuid.IBEACON_SET_ADVINT_UUID)) {
-            // The stored byte is an index into the interval table, not a time.
+            // The stored byte is an index into the interval table, not a time, except on a
+            // Nordic-based model, which holds seconds times ten.
             intervalIndex = getUnsignedByte(characteristicsMap.get(BluetoothUuid.IBEACON_SET_ADVINT_UUID).getValue());
 
         Log.d(LOG_TAG, "Gatt BLE Advertising:" + intervalIndex);
+
+        if (isNordicBased) return intervalIndex / 10f;
 
         // Any index of 9 or more throws ArrayIndexOutOfBoundsException.
         return TimeIntervalConverter.convertIndexToTimeInterval(intervalIndex);
