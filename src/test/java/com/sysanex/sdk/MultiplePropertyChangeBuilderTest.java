@@ -62,6 +62,64 @@ public class MultiplePropertyChangeBuilderTest extends SdkTestCase {
     }
 
     @Test
+    public void aRollbackRestoresTheOldPassword() {
+        MultiplePropertyChangeBuilder builder = connectAndAuthenticate().createMultiplePropertyChangeBuilder(events);
+        builder.addChangeAction(CHANGE_PASSWORD, "111111");
+        builder.addChangeAction(CHANGE_MAJOR, 11);
+        builder.addChangeAction(CHANGE_MINOR, 12);
+        beacon.refuseNextWrite(BluetoothUuid.IBEACON_SET_MAJOR_UUID);
+
+        builder.commit(true);
+
+        await("multiple failed 1 1");
+        assertEquals("123456", beacon.password);
+    }
+
+    @Test
+    public void aRefusedLastWriteWithRollbackRestoresTheEarlierValues() {
+        MultiplePropertyChangeBuilder builder = majorMinorAndTxPower(connectAndAuthenticate());
+        beacon.refuseNextWrite(BluetoothUuid.IBEACON_SET_TXPOWER_UUID);
+
+        builder.commit(true);
+
+        await("multiple failed 2 1");
+        assertEquals(1, beacon.major);
+        assertEquals(2, beacon.minor);
+    }
+
+    @Test
+    public void aRollbackAfterACommitThatRanToItsEndRestoresTheValues() {
+        MultiplePropertyChangeBuilder builder = majorMinorAndTxPower(connectAndAuthenticate());
+        beacon.refuseNextWrite(BluetoothUuid.IBEACON_SET_TXPOWER_UUID);
+        builder.commit(false);
+        await("multiple failed 2 -1");
+        assertEquals(11, beacon.major);
+
+        assertTrue(builder.rollback());
+
+        await("multiple failed 2 1");
+        assertEquals(1, beacon.major);
+        assertEquals(2, beacon.minor);
+    }
+
+    @Test
+    public void aRollbackWithoutAListenerEndsInTheAuthenticatedState() {
+        BluetoothGattWriter writer = connectAndAuthenticate();
+        MultiplePropertyChangeBuilder builder = writer.createMultiplePropertyChangeBuilder(null);
+        builder.addChangeAction(CHANGE_MAJOR, 11);
+        builder.addChangeAction(CHANGE_MINOR, 12);
+        beacon.refuseNextWrite(BluetoothUuid.IBEACON_SET_MINOR_UUID);
+
+        builder.commit(true);
+        await("major 11", () -> beacon.major == 11);
+        await("major restored", () -> beacon.major == 1);
+
+        writer.changeMajorWithDelay(5);
+
+        await("changed 3");
+    }
+
+    @Test
     public void aRefusedWriteWithoutRollbackStopsThereAndResumeGoesOn() {
         MultiplePropertyChangeBuilder builder = majorMinorAndTxPower(connectAndAuthenticate());
         beacon.refuseNextWrite(BluetoothUuid.IBEACON_SET_MINOR_UUID);

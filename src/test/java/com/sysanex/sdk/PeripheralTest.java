@@ -16,11 +16,8 @@ public class PeripheralTest extends SdkTestCase {
     @Test
     public void aParcelRoundTripKeepsTheFieldsAndCharacteristics() {
         Peripheral peripheral = connect();
-        Parcel parcel = Parcel.obtain();
-        peripheral.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
 
-        Peripheral copy = (Peripheral) Peripheral.CREATOR.createFromParcel(parcel);
+        Peripheral copy = roundTrip(peripheral);
 
         assertEquals(peripheral.getProximityUUID(), copy.getProximityUUID());
         assertEquals(peripheral.getBDName(), copy.getBDName());
@@ -41,6 +38,19 @@ public class PeripheralTest extends SdkTestCase {
         assertEquals(1.0f, characteristics.getAdvertisementIntervalTime(), 0f);
         assertEquals("1.4.2", characteristics.getSoftwareVersion());
         assertEquals("B2", characteristics.getHardwareVersion());
+        assertEquals("SB-1", copy.getModelNumber());
+    }
+
+    @Test
+    public void aParcelRoundTripKeepsWhetherAuthenticationIsNeeded() {
+        assertEquals(Peripheral.AUTH_UNKNOWN, roundTrip(scan()).needAuthentication());
+    }
+
+    private Peripheral roundTrip(Peripheral peripheral) {
+        Parcel parcel = Parcel.obtain();
+        peripheral.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return (Peripheral) Peripheral.CREATOR.createFromParcel(parcel);
     }
 
     @Test

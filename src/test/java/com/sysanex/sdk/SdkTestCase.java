@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's part: its context on a device with BLE, the Bluetooth grants its manifest gives, the
@@ -89,12 +90,16 @@ public abstract class SdkTestCase {
         return writer;
     }
 
+    protected void await(String event) {
+        await(event, () -> events.contains(event));
+    }
+
     /**
-     * Runs the main looper, where the SDK's threads post their work, until the event comes back
+     * Runs the main looper, where the SDK's threads post their work, until the condition holds
      * or five seconds have passed.
      */
-    protected void await(String event) {
-        for (int i = 0; i < 500 && !events.contains(event); i++) {
+    protected void await(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -102,7 +107,7 @@ public abstract class SdkTestCase {
                 throw new AssertionError(e);
             }
         }
-        assertTrue("no " + event + " in " + events, events.contains(event));
+        assertTrue("no " + what + " in " + events, condition.getAsBoolean());
     }
 
     /** Every callback the SDK makes, recorded as a line of text. */

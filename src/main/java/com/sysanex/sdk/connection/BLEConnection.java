@@ -59,6 +59,12 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
     private boolean isPasswordCallbackInvoked = false;
     private String proximityUuid;
     private byte[] passwordByteArray;
+    /**
+     * The password the beacon last accepted, to authenticate or as a new one; the one written
+     * waits in requestedPassword for the beacon's answer.
+     */
+    private String password;
+    private String requestedPassword;
 
     private CentralStateProvider centralStateProvider;
     private Semaphore multipleChangeSemaphore;
@@ -194,6 +200,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
 
         centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatingState());
         isPasswordCallbackInvoked = false;
+        requestedPassword = password;
 
         if (isConnected() && bluetoothGatt != null) {
             BluetoothGattCharacteristic passwdCharac = btInfoHelper.getBTGattCharacteristic(BluetoothUuid.IBEACON_SET_PASS_UUID);
@@ -380,6 +387,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         // These bytes are kept until the CCC write is confirmed; while they are non-null,
         // onDescriptorWrite treats the confirmation as part of the password flow.
         passwordByteArray = Utils.stringToBytesASCII(password);
+        requestedPassword = password;
         BluetoothGattCharacteristic passwordCharac = btInfoHelper.getCharacteristic(BluetoothUuid.IBEACON_SET_PASS_UUID);
         if (!setCharacteristicNotification(passwordCharac, true)) {
             accessListener.onPasswordChangingFailed(peripheral);
@@ -628,6 +636,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                     // Setting this flag makes the later write confirmation for the password
                     // characteristic skip its own callbacks, so the listener is told only once.
                     isPasswordCallbackInvoked = true;
+                    password = requestedPassword;
                     centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
                     accessListener.onAuthenticatingCompleted(peripheral);
                 } else if (passData[0] == 2) {
@@ -636,6 +645,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                     accessListener.onAuthenticatingFailed(peripheral);
                 } else if (passData[0] == 3) {
                     isPasswordCallbackInvoked = true;
+                    password = requestedPassword;
                     // A password change can run on its own or as one step of a multi-property
                     // change. In the multi-property case the outcome is recorded and the semaphore
                     // is released instead of calling the listener.
@@ -842,6 +852,11 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
     @Override
     public Peripheral getPeripheral() {
         return getCurrentPeripheral();
+    }
+
+    @Override
+    public String getPassword() {
+        return password;
     }
 
     @Override

@@ -153,8 +153,7 @@ public class MultiplePropertyChangeBuilder {
                 previousValue = peripheral.getCharacteristics().getAdvertisementIntervalTime();
                 break;
             case CHANGE_PASSWORD:
-                /* don't care previous value in this case */
-                previousValue = "000000";
+                previousValue = peripheralProvider.getPassword();
                 break;
             default:
                 break;
@@ -390,6 +389,12 @@ public class MultiplePropertyChangeBuilder {
 
             CentralStateProvider centralStateProvider = stateProviderGetter.getCentralStateProvider();
 
+            // A rollback called after a commit has ended in the authenticated state runs its
+            // restores as a multiple change too, so that each one releases the semaphore.
+            if (centralStateProvider.getCurrentState() == centralStateProvider.getAuthenticatedState()) {
+                centralStateProvider.setCurrentState(centralStateProvider.getChangingMultiplePropertyState());
+            }
+
             // The failure that started the rollback is cleared, so the first restore goes ahead.
             multipleChangeLock.resetChangeFailFlag();
 
@@ -437,19 +442,20 @@ public class MultiplePropertyChangeBuilder {
                 return;
             }
 
-            // With no listener the method returns without waiting for the last restore and without
-            // moving the state back to authenticated.
-            if (multiplePropertyListener == null) {
-                //if listener is null
-                //do nothing
-                return;
-            }
-
             try {
                 // Waits for the last restore write to finish before the result is reported.
                 multipleChangeLock.getBinarySemaphore().acquire();
 
                 changeStateToAuthenticatedState(centralStateProvider);
+                // Released so that a later rollback() can acquire it.
+                multipleChangeLock.getBinarySemaphore().release();
+
+                // With no listener there is nothing to report.
+                if (multiplePropertyListener == null) {
+                    //if listener is null
+                    //do nothing
+                    return;
+                }
 
                 if (interrupted() == true) {
                     triggerFailureEventWithRollbackFail();
@@ -467,7 +473,9 @@ public class MultiplePropertyChangeBuilder {
         }
 
         private void triggerFailureEventWithRollbackFail() {
-            multiplePropertyListener.onChangeMultiplePropertyFailed(MultiplePropertyChangeBuilder.this, rollbackIndex, 0);
+            if (multiplePropertyListener != null) {
+                multiplePropertyListener.onChangeMultiplePropertyFailed(MultiplePropertyChangeBuilder.this, rollbackIndex, 0);
+            }
         }
 
         private LinkedList<ChangeAction> getRollbackActionList() {
@@ -618,6 +626,18 @@ public class MultiplePropertyChangeBuilder {
                 // every write that was sent.
                 multipleChangeLock.getBinarySemaphore().acquire();
 
+                // A failure of the last action is handled as one inside the loop is.
+                if (multipleChangeLock.changeFailed() == true) {
+                    rollbackIndex = count - 1;
+
+                    if (rollbackIfFail == true) {
+                        rollback();
+                        multipleChangeLock.getBinarySemaphore().release();
+
+                        return false;
+                    }
+                }
+
                 changeStateToAuthenticatedState(centralStateProvider);
 
                 if (multiplePropertyListener != null) {
@@ -630,6 +650,9 @@ public class MultiplePropertyChangeBuilder {
                         multiplePropertyListener.onChangeMultiplePropertyCompleted(MultiplePropertyChangeBuilder.this);
                     }
                 }
+
+                // Released so that a later rollback() can acquire it.
+                multipleChangeLock.getBinarySemaphore().release();
             } catch (InterruptedException e) {
                 Log.e(TAG, "run() : exception2 : " + e.getMessage());
 

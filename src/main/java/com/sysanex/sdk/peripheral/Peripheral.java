@@ -60,7 +60,7 @@ public class Peripheral extends Observable implements Parcelable {
 	
 	/**
 	 * Starts from AUTHENTICATION_UNKNOWN (0), which equals AUTH_NEED_AUTHENTICATION, but every
-	 * non-parcel constructor overwrites it with AUTH_UNKNOWN (2).
+	 * non-parcel constructor overwrites it with AUTH_UNKNOWN (2), and a parcel carries it.
 	 */
 	private int needAuthentication = AUTHENTICATION_UNKNOWN;	
 	private boolean isIBeacon = false;	
@@ -360,6 +360,8 @@ public class Peripheral extends Observable implements Parcelable {
 	    characteristics = in.readParcelable(Characteristics.class.getClassLoader());
 	    // Any value other than 1 reads as false.
 	    isIBeacon = in.readInt() == 1 ? true : false;    
+	    needAuthentication = in.readInt();
+	    modelNumber = in.readString();
 	  }
 
 	  /*
@@ -410,6 +412,8 @@ public class Peripheral extends Observable implements Parcelable {
 	    // returns it.
 	    dest.writeParcelable(characteristics, flags);
 	    dest.writeInt(isIBeacon ? 1 : 0);
+	    dest.writeInt(needAuthentication);
+	    dest.writeString(modelNumber);
 	  }
 	  
 	  /*

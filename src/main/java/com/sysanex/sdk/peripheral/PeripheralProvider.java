@@ -6,4 +6,9 @@ package com.sysanex.sdk.peripheral;
 public interface PeripheralProvider {
 
 	public Peripheral getPeripheral();
+
+	/**
+	 * The password the peripheral last accepted, or null before it has accepted one.
+	 */
+	public String getPassword();
 }
