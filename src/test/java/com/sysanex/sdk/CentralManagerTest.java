@@ -12,9 +12,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.pm.PackageManager;
 
+import com.sysanex.sdk.central.Central;
+import com.sysanex.sdk.central.CentralManagerDelegate;
 import com.sysanex.sdk.peripheral.Peripheral;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +98,43 @@ public class CentralManagerTest extends SdkTestCase {
 
         assertEquals("[]", events.toString());
         assertNull(manager.getPeripheral(beacon.address));
+    }
+
+    @Test
+    public void aScanAfterCloseStartsAgain() {
+        manager.setPeripheralScanListener(events);
+        manager.startScanning();
+        manager.close();
+        assertFalse(manager.isScanning());
+
+        manager.setPeripheralScanListener(events);
+        manager.startScanning();
+        beacon.advertise(-60);
+
+        assertTrue(events.contains("scan " + beacon.address));
+    }
+
+    @Test
+    public void aForcedScanTurnsOffOnlyTheBluetoothItTurnedOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Central central = new CentralManagerDelegate(app);
+        central.setPeripheralScanListener(events);
+
+        central.startScanning(true);
+        central.stopScanning();
+        assertTrue(adapter.isEnabled());
+
+        shadowOf(adapter).setEnabled(false);
+        central.startScanning(true);
+        assertTrue(adapter.isEnabled());
+        central.stopScanning();
+        assertFalse(adapter.isEnabled());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        central = new CentralManagerDelegate(app);
+        central.setPeripheralScanListener(events);
+        central.startScanning(true);
+        central.stopScanning();
     }
 
     @Test(expected = IllegalStateException.class)

@@ -139,6 +139,20 @@ public class MultiplePropertyChangeBuilderTest extends SdkTestCase {
     }
 
     @Test
+    public void aValueOutsideItsRuleFailsTheCommit() {
+        MultiplePropertyChangeBuilder builder = connectAndAuthenticate().createMultiplePropertyChangeBuilder(events);
+        builder.addChangeAction(CHANGE_MAJOR, 11);
+        builder.addChangeAction(CHANGE_MINOR, 65536);
+        builder.addChangeAction(CHANGE_TX_POWER, -5);
+
+        builder.commit(false);
+
+        await("multiple failed 1 -1");
+        assertEquals(11, beacon.major);
+        assertEquals(13, beacon.txPower);
+    }
+
+    @Test
     public void aCommitBeforeAuthenticatingFails() {
         connect();
         BluetoothGattWriter writer = manager.getBluetoothGattWriter();

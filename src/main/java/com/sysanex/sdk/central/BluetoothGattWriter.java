@@ -76,7 +76,7 @@ public class BluetoothGattWriter {
      * Gates every change or read. From the authenticated state it moves to the
      * single-property-changing state and returns true. In the multiple-property-changing state it
      * returns true and leaves the state as it is. From any other state it falls back to
-     * authenticated, reports a change failure with event 5 and returns false.
+     * authenticated and returns false; the caller reports the failure with its own event.
      */
     private boolean checkState(BLEConnection connection, CentralStateProvider provider) {
         Log.d(LOG_TAG, "checkState() : state : " + provider.getCurrentState());
@@ -89,7 +89,6 @@ public class BluetoothGattWriter {
             return true;
         else {
             provider.setCurrentState(provider.getAuthenticatedState());
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(5));
             return false;
         }
         return true;
@@ -181,7 +180,8 @@ public class BluetoothGattWriter {
             if (provider.getCurrentState() == provider.getChangingSinglePropertyState())
                 provider.setCurrentState(provider.getAuthenticatedState());
             else if (provider.getCurrentState() == provider.getChangingMultiplePropertyState()) {
-                // state stays unchanged while changing multiple properties
+                // state stays unchanged while changing multiple properties, and the step fails
+                connection.notifyMultipleChangeFailed();
             }
 
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(1));
@@ -255,7 +255,8 @@ public class BluetoothGattWriter {
             if (provider.getCurrentState() == provider.getChangingSinglePropertyState())
                 provider.setCurrentState(provider.getAuthenticatedState());
             else if (provider.getCurrentState() == provider.getChangingMultiplePropertyState()) {
-                // state stays unchanged while changing multiple properties
+                // state stays unchanged while changing multiple properties, and the step fails
+                connection.notifyMultipleChangeFailed();
             }
 
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(5));
@@ -306,7 +307,8 @@ public class BluetoothGattWriter {
             if (provider.getCurrentState() == provider.getChangingSinglePropertyState())
                 provider.setCurrentState(provider.getAuthenticatedState());
             else if (provider.getCurrentState() == provider.getChangingMultiplePropertyState()) {
-                // state stays unchanged while changing multiple properties
+                // state stays unchanged while changing multiple properties, and the step fails
+                connection.notifyMultipleChangeFailed();
             }
 
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(2));
@@ -346,7 +348,8 @@ public class BluetoothGattWriter {
             if (provider.getCurrentState() == provider.getChangingSinglePropertyState())
                 provider.setCurrentState(provider.getAuthenticatedState());
             else if (provider.getCurrentState() == provider.getChangingMultiplePropertyState()) {
-                // state stays unchanged while changing multiple properties
+                // state stays unchanged while changing multiple properties, and the step fails
+                connection.notifyMultipleChangeFailed();
             }
 
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(3));
@@ -375,7 +378,8 @@ public class BluetoothGattWriter {
             if (provider.getCurrentState() == provider.getChangingSinglePropertyState())
                 provider.setCurrentState(provider.getAuthenticatedState());
             else if (provider.getCurrentState() == provider.getChangingMultiplePropertyState()) {
-                // state stays unchanged while changing multiple properties
+                // state stays unchanged while changing multiple properties, and the step fails
+                connection.notifyMultipleChangeFailed();
             }
 
             accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(4));
@@ -406,7 +410,8 @@ public class BluetoothGattWriter {
             if (provider.getCurrentState() == provider.getChangingSinglePropertyState())
                 provider.setCurrentState(provider.getAuthenticatedState());
             else if (provider.getCurrentState() == provider.getChangingMultiplePropertyState()) {
-                // state stays unchanged while changing multiple properties
+                // state stays unchanged while changing multiple properties, and the step fails
+                connection.notifyMultipleChangeFailed();
             }
 
             // A password failure is reported through both the password-specific callback and the

@@ -184,8 +184,8 @@ public final class CentralManager {
      * Destroy task(scanning, listener, etc) of {@linkplain CentralManager}
      */
     public synchronized void close() {
-        // close() does not reset isScanning. After close(), startScanning() returns true without
-        // restarting anything until stopScanning() is called.
+        // The scan stops here, so a later startScanning() starts it again.
+        isScanning = false;
         try {
             if (managerDelegate != null) {
                 managerDelegate.close();

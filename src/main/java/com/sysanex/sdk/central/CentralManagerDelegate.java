@@ -234,9 +234,11 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
                     "progress...");
         }
 
-        // turnOnBT() overwrites this flag with the result of enable(), or leaves it set when the
-        // adapter was already on.
-        this.forceBTOn = forceBTOn;
+        // Only turnOnBT() sets this flag, with the result of enable(), so it is true only while
+        // this delegate has turned the adapter on; a start that does not force clears it.
+        if (!forceBTOn) {
+            this.forceBTOn = false;
+        }
 
         // Used as a application level setting for the BT ON. Mostly, it used for background service or so.
         if (forceBTOn) {
@@ -255,8 +257,8 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
         Log.d(LOG_TAG, "stopScanning() is called...");
 
         if (forceBTOn) {
-            // This turns off Bluetooth for the whole device, not just this app, because the flag
-            // is still set when scanning stops.
+            // This turns off Bluetooth for the whole device, not just this app; the flag is set
+            // only when this delegate turned it on.
             btAdapterRef.get().disable();
             forceBTOn = false;
         }
@@ -528,6 +530,7 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
 		/*
 		 * executorService won't be started when the application starts. It will be started when connect() is called, and will be finished when disconnect() is called.
 		 */
+        shutdownExecutorService();
         executorService = Executors.newScheduledThreadPool(CORE_THREAD_POOL_SIZE, Executors.defaultThreadFactory());
 
         try {

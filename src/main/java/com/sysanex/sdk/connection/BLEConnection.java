@@ -749,6 +749,15 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         if (onConnectListener != null) onConnectListener.onError(peripheral);
     }
 
+    /**
+     * Fails the running step of a multiple change, as a write the beacon refuses does, so that
+     * the commit or rollback waiting for it goes on.
+     */
+    public void notifyMultipleChangeFailed() {
+        isCurrentChangingFailed = true;
+        multipleChangeSemaphore.release();
+    }
+
     public void notifyDisconnection() {
         centralStateProvider.setCurrentState(centralStateProvider.getDisconnectedState());
         if (onConnectListener != null) onConnectListener.onDisconnected(peripheral);

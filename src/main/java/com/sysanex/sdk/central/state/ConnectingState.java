@@ -24,9 +24,11 @@ public class ConnectingState implements CentralState {
 
     @Override
     public void invokeFailCallback() {
-        // If the connection was already collected, the failure is dropped without notice.
-        if (connectionRef.get() != null) {
-            connectionRef.get().notifyConnectionError();
+        // If no connection was bound or it was already collected, the failure is dropped without
+        // notice.
+        BLEConnection connection = connectionRef == null ? null : connectionRef.get();
+        if (connection != null) {
+            connection.notifyConnectionError();
         }
     }
 

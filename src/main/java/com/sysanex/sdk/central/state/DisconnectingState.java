@@ -25,8 +25,9 @@ public class DisconnectingState implements CentralState {
     @Override
     public void invokeFailCallback() {
         // A failure while disconnecting is reported as a disconnection, not as an error.
-        if (connectionRef.get() != null) {
-            connectionRef.get().notifyDisconnection();
+        BLEConnection connection = connectionRef == null ? null : connectionRef.get();
+        if (connection != null) {
+            connection.notifyDisconnection();
         }
     }
 

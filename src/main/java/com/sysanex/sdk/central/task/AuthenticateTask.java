@@ -22,8 +22,9 @@ public class AuthenticateTask implements Callable<Void> {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (writerRef.get() != null) {
-                    writerRef.get().authenticate(value);
+                BluetoothGattWriter writer = writerRef.get();
+                if (writer != null) {
+                    writer.authenticate(value);
                 }
             }
         });

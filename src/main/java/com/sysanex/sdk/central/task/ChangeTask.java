@@ -30,7 +30,9 @@ public class ChangeTask<T> implements Callable<Void> {
 
     @Override
     public Void call() throws Exception {
-        if (writerRef.get() == null) {
+        // Held strongly from here, so the writer checked here is the one the posted change uses.
+        final BluetoothGattWriter writer = writerRef.get();
+        if (writer == null) {
             return null;
         }
 
@@ -42,52 +44,52 @@ public class ChangeTask<T> implements Callable<Void> {
                 // 9 BD name, 10 LED mode
                 switch(event.getEvent()) {
                     case 1:
-                        writerRef.get().changeTxPower((Integer) value);
+                        writer.changeTxPower((Integer) value);
 
                         break;
 
                     case 2:
-                        writerRef.get().changeProximityUUID((String) value);
+                        writer.changeProximityUUID((String) value);
 
                         break;
 
                     case 3:
-                        writerRef.get().changeMajor((Integer) value);
+                        writer.changeMajor((Integer) value);
 
                         break;
 
                     case 4:
-                        writerRef.get().changeMinor((Integer) value);
+                        writer.changeMinor((Integer) value);
 
                         break;
 
                     case 5:
-                        writerRef.get().changeAdvertisementTimeInterval((Float) value);
+                        writer.changeAdvertisementTimeInterval((Float) value);
 
                         break;
 
                     case 6:
-                        writerRef.get().changePassword((String) value);
+                        writer.changePassword((String) value);
 
                         break;
 
                     case 7:
-                        writerRef.get().changeCurrentTime((Time) value);
+                        writer.changeCurrentTime((Time) value);
 
                         break;
 
                     case 8:
-                        writerRef.get().changeSleepTime((SleepTime) value);
+                        writer.changeSleepTime((SleepTime) value);
 
                         break;
 
                     case 9:
-                        writerRef.get().changeBdName((String) value);
+                        writer.changeBdName((String) value);
 
                         break;
 
                     case 10:
-                        writerRef.get().changeLEDMode((Integer) value);
+                        writer.changeLEDMode((Integer) value);
 
                         break;
 

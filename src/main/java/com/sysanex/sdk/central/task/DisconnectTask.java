@@ -17,11 +17,13 @@ public class DisconnectTask implements Callable<Void> {
 
     @Override
     public Void call() throws Exception {
-        if (bleConnectionRef.get() != null) {
+        // Held strongly from here, so the connection checked here is the one the posted call uses.
+        final BLEConnection connection = bleConnectionRef.get();
+        if (connection != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    bleConnectionRef.get().disconnect();
+                    connection.disconnect();
                 }
             });
         }
