@@ -58,6 +58,8 @@ public class StandInBeacon {
     public int minute;
     public int[] sleepTime = {0, 0, 0, 0};
     public int ledMode;
+    /** Whether the answer to a written password is notified after the write is acknowledged. */
+    public boolean answersAfterAcknowledging;
 
     private final BluetoothDevice device;
     private final Set<UUID> refusedWrites = new HashSet<>();
@@ -77,7 +79,7 @@ public class StandInBeacon {
      */
     public void advertise(int rssi) {
         shadowOf(device).setName(name);
-        byte[] record = ByteBuffer.allocate(30).put(IBEACON_PREFIX).put(valueOf(IBEACON_SET_UUID1_UUID))
+        byte[] record = ByteBuffer.allocate(30).put(IBEACON_PREFIX).put(valueOf(IBEACON_SET_UUID1_UUID)).put(valueOf(IBEACON_SET_UUID2_UUID))
                 .putShort((short) major).putShort((short) minor).put((byte) measuredPower).array();
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
             callback.onLeScan(device, rssi, record);
@@ -143,9 +145,10 @@ public class StandInBeacon {
     /** The bytes the beacon serves for a characteristic, from what it holds. */
     private byte[] valueOf(UUID uuid) {
         ByteBuffer out = ByteBuffer.allocate(16);
-        if (uuid.equals(IBEACON_SET_UUID1_UUID) || uuid.equals(IBEACON_SET_UUID2_UUID)) {
-            UUID proximity = UUID.fromString(proximityUuid);
-            out.putLong(proximity.getMostSignificantBits()).putLong(proximity.getLeastSignificantBits());
+        if (uuid.equals(IBEACON_SET_UUID1_UUID)) {
+            out.putLong(UUID.fromString(proximityUuid).getMostSignificantBits());
+        } else if (uuid.equals(IBEACON_SET_UUID2_UUID)) {
+            out.putLong(UUID.fromString(proximityUuid).getLeastSignificantBits());
         } else if (uuid.equals(IBEACON_SET_MAJOR_UUID)) {
             out.putShort((short) major);
         } else if (uuid.equals(IBEACON_SET_MINOR_UUID)) {
@@ -176,11 +179,14 @@ public class StandInBeacon {
         return Arrays.copyOf(out.array(), out.position());
     }
 
-    /** Keeps a written value. Each half of the proximity UUID write carries all sixteen bytes. */
+    /** Keeps a written value. Each half of the proximity UUID carries eight of its sixteen bytes. */
     private void take(UUID uuid, byte[] value) {
         ByteBuffer in = ByteBuffer.wrap(value);
-        if (uuid.equals(IBEACON_SET_UUID1_UUID) || uuid.equals(IBEACON_SET_UUID2_UUID)) {
-            proximityUuid = new UUID(in.getLong(), in.getLong()).toString();
+        UUID proximity = UUID.fromString(proximityUuid);
+        if (uuid.equals(IBEACON_SET_UUID1_UUID)) {
+            proximityUuid = new UUID(in.getLong(), proximity.getLeastSignificantBits()).toString();
+        } else if (uuid.equals(IBEACON_SET_UUID2_UUID)) {
+            proximityUuid = new UUID(proximity.getMostSignificantBits(), in.getLong()).toString();
         } else if (uuid.equals(IBEACON_SET_MAJOR_UUID)) {
             major = in.getShort() & 0xFFFF;
         } else if (uuid.equals(IBEACON_SET_MINOR_UUID)) {
@@ -261,15 +267,21 @@ public class StandInBeacon {
                 return;
             }
 
-            if (uuid.equals(IBEACON_SET_PASS_UUID)) {
-                // The answer is notified before the write is acknowledged.
+            boolean isPassword = uuid.equals(IBEACON_SET_PASS_UUID);
+            if (isPassword) {
+                // The answer is notified before the write is acknowledged, or after it.
                 passwordAnswer = answerPassword(characteristic.getValue());
                 characteristic.setValue(new byte[] {passwordAnswer});
-                app.onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+                if (!answersAfterAcknowledging) {
+                    app.onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+                }
             } else {
                 take(uuid, characteristic.getValue());
             }
             app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+            if (isPassword && answersAfterAcknowledging) {
+                app.onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.sysanex.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -36,6 +37,31 @@ public class AuthenticationTest extends SdkTestCase {
         assertTrue(manager.isConnected());
         writer.authenticate("123456");
         assertTrue(events.contains("authenticated"));
+    }
+
+    @Test
+    public void aPasswordWriteThatIsRefusedOrAcknowledgedFirstEndsAsAnAuthentication() {
+        BluetoothGattWriter writer = connectWithListener();
+        beacon.refuseNextWrite(BluetoothUuid.IBEACON_SET_PASS_UUID);
+        events.clear();
+
+        writer.authenticate("123456");
+
+        assertEquals("[authentication failed]", events.toString());
+        assertTrue(manager.isConnected());
+
+        events.clear();
+        beacon.answersAfterAcknowledging = true;
+        writer.authenticate("123456");
+        assertEquals("[authenticated]", events.toString());
+    }
+
+    @Test
+    public void anAuthenticationAfterDisconnectingDoesNotThrow() {
+        BluetoothGattWriter writer = connectWithListener();
+        manager.disconnect();
+
+        writer.authenticate("123456");
     }
 
     @Test

@@ -183,6 +183,17 @@ public class CentralManagerTest extends SdkTestCase {
     }
 
     @Test
+    public void aLinkTheBeaconDropsIsClosed() {
+        connect();
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(beacon.address)).getBluetoothGatts().get(0);
+
+        shadowOf(gatt).notifyDisconnection(beacon.address);
+
+        assertTrue(events.contains("disconnected"));
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
     public void disconnectWithDelayClosesTheLink() {
         connect();
 

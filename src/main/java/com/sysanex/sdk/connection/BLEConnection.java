@@ -30,6 +30,7 @@ import com.sysanex.sdk.utils.Log;
 import com.sysanex.sdk.utils.Utils;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
@@ -107,10 +108,14 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         Log.d(LOG_TAG, "connect() : address : " + device.getAddress().toString());
         isCurrentChangingFailed = false;
         isCharacteristicsRead = false;
+        passwordByteArray = null;
 
         bluetoothGatt = device.connectGatt(this.contextRef.get(), false, this.bluetoothGattCallback);
-        if (this.connectTimeoutScheduler != null) this.connectTimeoutScheduler = new Timer();
-        this.connectTimeoutScheduler.schedule(timeoutTask, TIMEOUT_MILLI_SECOND);
+        // A timer and its task run once, so each attempt cancels the previous timer and takes new
+        // ones.
+        if (this.connectTimeoutScheduler != null) this.connectTimeoutScheduler.cancel();
+        this.connectTimeoutScheduler = new Timer();
+        this.connectTimeoutScheduler.schedule(new TimeoutTask(), TIMEOUT_MILLI_SECOND);
     }
 
     /**
@@ -210,7 +215,8 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
             bluetoothGatt.writeCharacteristic(passwdCharac);
         } else {
             centralStateProvider.setCurrentState(centralStateProvider.getConnectedState());
-            accessListener.onAuthenticatingFailed(peripheral);
+            // The listener is held only once it was set while connected.
+            if (accessListener != null) accessListener.onAuthenticatingFailed(peripheral);
         }
     }
 
@@ -272,7 +278,8 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         // Dashes are removed and the text is lowercased before hex conversion, so both dashed and
         // plain UUID strings are accepted.
         proximityUuid = proximityUuid.replaceAll("-", "").toLowerCase();
-        byte[] proximityUUIDByte = (byte[]) Utils.fromString(proximityUuid).clone();
+        // The first eight of the sixteen bytes.
+        byte[] proximityUUIDByte = Arrays.copyOfRange(Utils.fromString(proximityUuid), 0, 8);
 
         BluetoothGattCharacteristic uuidChar = btInfoHelper.getBTGattCharacteristic(BluetoothUuid.IBEACON_SET_UUID1_UUID);
         uuidChar.setValue(proximityUUIDByte);
@@ -292,7 +299,8 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         }
 
         proximityUuid = proximityUuid.replaceAll("-", "").toLowerCase();
-        byte[] proximityUUIDByte = (byte[]) Utils.fromString(proximityUuid).clone();
+        // The last eight of the sixteen bytes.
+        byte[] proximityUUIDByte = Arrays.copyOfRange(Utils.fromString(proximityUuid), 8, 16);
 
         BluetoothGattCharacteristic uuidChar = btInfoHelper.getBTGattCharacteristic(BluetoothUuid.IBEACON_SET_UUID2_UUID);
         uuidChar.setValue(proximityUUIDByte);
@@ -390,6 +398,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         requestedPassword = password;
         BluetoothGattCharacteristic passwordCharac = btInfoHelper.getCharacteristic(BluetoothUuid.IBEACON_SET_PASS_UUID);
         if (!setCharacteristicNotification(passwordCharac, true)) {
+            passwordByteArray = null;
             accessListener.onPasswordChangingFailed(peripheral);
             accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(6));
         }
@@ -477,6 +486,8 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                     gatt.discoverServices();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.d(LOG_TAG, "onConnectionStateChange() : disconnected...");
+                    // The link is gone, whichever side ended it, so the client handle is released.
+                    gatt.close();
                     notifyDisconnection();
                 }
             } else {
@@ -553,10 +564,11 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_LED_MODE_UUID.toString())) {
                     event = PeripheralChangeEvent.createEvent(10);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_PASS_UUID.toString())) {
-                    // The completion callbacks here run only if no notification has already
-                    // reported the result; the flag is cleared afterwards for the next password
-                    // operation.
-                    if (!isPasswordCallbackInvoked) {
+                    // The completion callbacks here run only for a single password change that no
+                    // notification has already reported; an authentication, or a step of a
+                    // multiple change, waits for its notification. The flag is cleared afterwards
+                    // for the next password operation.
+                    if (!isPasswordCallbackInvoked && centralStateProvider.getCurrentState() == centralStateProvider.getChangingSinglePropertyState()) {
                         accessListener.onPasswordChangingCompleted(peripheral);
                         accessListener.onChangingCompleted(peripheral, PeripheralChangeEvent.createEvent(6));
                     }
@@ -599,9 +611,13 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_LED_MODE_UUID.toString())) {
                     event = PeripheralChangeEvent.createEvent(10);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_PASS_UUID.toString())) {
-                    // On a failed password write that no notification has already answered, the
-                    // connection is also dropped.
-                    if (!isPasswordCallbackInvoked) {
+                    // A failed authentication write fails the authentication, as a wrong password
+                    // does. On a failed password write that no notification has already answered,
+                    // the connection is also dropped.
+                    if (centralStateProvider.getCurrentState() == centralStateProvider.getAuthenticatingState()) {
+                        centralStateProvider.setCurrentState(centralStateProvider.getConnectedState());
+                        accessListener.onAuthenticatingFailed(peripheral);
+                    } else if (!isPasswordCallbackInvoked) {
                         accessListener.onPasswordChangingFailed(peripheral);
                         accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(6));
                         disconnect();
@@ -728,7 +744,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
      * Fires 30 seconds after connect(). It tears down the link and reports an error only if setup
      * never reached onConnected.
      */
-    private final TimerTask timeoutTask = new TimerTask() {
+    private class TimeoutTask extends TimerTask {
         @Override
         public void run() {
             Log.d(LOG_TAG, "Timeout while authenticating");
@@ -741,7 +757,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                 notifyConnectionError();
             }
         }
-    };
+    }
 
     public void notifyConnectionError() {
         centralStateProvider.setCurrentState(centralStateProvider.getDisconnectedState());
