@@ -58,6 +58,8 @@ public class StandInBeacon {
     public int minute;
     public int[] sleepTime = {0, 0, 0, 0};
     public int ledMode;
+    /** Characteristics that the beacon's services leave out. */
+    public final Set<UUID> absent = new HashSet<>();
     /** Whether the answer to a written password is notified after the write is acknowledged. */
     public boolean answersAfterAcknowledging;
 
@@ -132,6 +134,9 @@ public class StandInBeacon {
     private BluetoothGattService service(UUID uuid, List<UUID> characteristics) {
         BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (UUID characteristicUuid : characteristics) {
+            if (absent.contains(characteristicUuid)) {
+                continue;
+            }
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(characteristicUuid,
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                             | BluetoothGattCharacteristic.PROPERTY_NOTIFY,

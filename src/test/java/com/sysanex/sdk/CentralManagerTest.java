@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.pm.PackageManager;
 
+import com.sysanex.sdk.central.BluetoothGattWriter;
 import com.sysanex.sdk.central.Central;
 import com.sysanex.sdk.central.CentralManagerDelegate;
 import com.sysanex.sdk.peripheral.Peripheral;
@@ -158,6 +159,22 @@ public class CentralManagerTest extends SdkTestCase {
         assertEquals("1.4.2", characteristics.getSoftwareVersion());
         assertEquals("B2", characteristics.getHardwareVersion());
         assertEquals("SB-1", peripheral.getModelNumber());
+    }
+
+    @Test
+    public void aBeaconWithoutSomeCharacteristicsConnectsAndRefusesTheirChanges() {
+        beacon.absent.addAll(Arrays.asList(BluetoothUuid.IBEACON_SET_TXPOWER_UUID, BluetoothUuid.IBEACON_SET_ADVINT_UUID,
+                BluetoothUuid.FIRMWARE_VERSION_UUID, BluetoothUuid.HARDWARE_VERSION_UUID));
+
+        BluetoothGattWriter writer = connectAndAuthenticate();
+
+        Peripheral.Characteristics characteristics = manager.getPeripheral(beacon.address).getCharacteristics();
+        assertEquals(-23, (int) characteristics.getTxPower());
+        assertEquals(0f, characteristics.getAdvertisementIntervalTime(), 0f);
+        assertNull(characteristics.getSoftwareVersion());
+        assertNull(characteristics.getHardwareVersion());
+        writer.changeTxPower(0);
+        assertEquals("[change failed 1]", events.toString());
     }
 
     @Test

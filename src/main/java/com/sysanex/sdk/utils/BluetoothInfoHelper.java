@@ -32,8 +32,8 @@ public class BluetoothInfoHelper {
     public static final int WRITE_CALLBACK_ON_PASSWORD_CHANGE_ERROR = 6;
 
     /**
-     * A UUID can map to null when the service lacks that characteristic, so hasCharacteristic can
-     * be true while getCharacteristic returns null.
+     * A UUID can map to null when the service lacks that characteristic; the getters below then
+     * give their value for an absent one.
      */
     private final HashMap<UUID, BluetoothGattCharacteristic> characteristicsMap = new HashMap<UUID, BluetoothGattCharacteristic>();
 
@@ -112,10 +112,10 @@ public class BluetoothInfoHelper {
     }
 
     /**
-     * True only means the key was cached; the stored characteristic may still be null.
+     * True only when the service holds the characteristic.
      */
     public boolean hasCharacteristic(UUID uuid) {
-        return characteristicsMap.containsKey(uuid);
+        return characteristicsMap.get(uuid) != null;
     }
 
     public BluetoothGattCharacteristic getCharacteristic(UUID uuid) {
@@ -150,9 +150,9 @@ public class BluetoothInfoHelper {
      * @return this method returns the measured power value as byte.
      */
     protected Byte getMeasuredPower() {
-        // Returns the first byte as signed, so 0xC5 gives -59; a null characteristic or empty
-        // value throws rather than returning null.
-        return characteristicsMap.containsKey(BluetoothUuid.IBEACON_SET_MPOWER_UUID) ?
+        // Returns the first byte as signed, so 0xC5 gives -59, or null without the
+        // characteristic; an empty value throws.
+        return characteristicsMap.get(BluetoothUuid.IBEACON_SET_MPOWER_UUID) != null ?
                 characteristicsMap.get(BluetoothUuid.IBEACON_SET_MPOWER_UUID).getValue()[0] : null;
     }
 
@@ -165,8 +165,9 @@ public class BluetoothInfoHelper {
         Log.d(LOG_TAG, "getTxPower() is called...");
         int power = 0;
 
-        // Returns 0 when the key is absent, which cannot be told apart from a read value of 0.
-        if (characteristicsMap.containsKey(BluetoothUuid.IBEACON_SET_TXPOWER_UUID)) {
+        // Returns 0 when the characteristic is absent, which cannot be told apart from a read value
+        // of 0.
+        if (characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID) != null) {
             // A table index is read as unsigned; a Nordic-based model's dBm value as signed.
             power = isNordicBased ? characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID).getValue()[0] :
                     getUnsignedByte(characteristicsMap.get(BluetoothUuid.IBEACON_SET_TXPOWER_UUID).getValue());
@@ -186,8 +187,8 @@ public class BluetoothInfoHelper {
         Log.d(LOG_TAG, "getAdvertisingIntervalInHz() is called...");
         int intervalIndex = 0;
 
-        // Returns 0f when the key is absent.
-        if (characteristicsMap.containsKey(BluetoothUuid.IBEACON_SET_ADVINT_UUID)) {
+        // Returns 0f when the characteristic is absent.
+        if (characteristicsMap.get(BluetoothUuid.IBEACON_SET_ADVINT_UUID) != null) {
             // The stored byte is an index into the interval table, not a time, except on a
             // Nordic-based model, which holds seconds times ten.
             intervalIndex = getUnsignedByte(characteristicsMap.get(BluetoothUuid.IBEACON_SET_ADVINT_UUID).getValue());
@@ -204,7 +205,7 @@ public class BluetoothInfoHelper {
     }
 
     protected byte[] getPassword() {
-        return characteristicsMap.containsKey(BluetoothUuid.IBEACON_SET_PASS_UUID) ?
+        return characteristicsMap.get(BluetoothUuid.IBEACON_SET_PASS_UUID) != null ?
                 characteristicsMap.get(BluetoothUuid.IBEACON_SET_PASS_UUID).getValue() : null;
     }
 

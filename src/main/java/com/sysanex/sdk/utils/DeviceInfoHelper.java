@@ -51,9 +51,9 @@ public class DeviceInfoHelper {
     public String getFirmwareVersion() {
         Log.d(LOG_TAG, "getFirmwareVersion() is called...");
 
-        // The key can map to null, which would throw here; the bytes are decoded with the platform
-        // default charset.
-        return characteristicsMap.containsKey(BluetoothUuid.FIRMWARE_VERSION_UUID) ?
+        // The key maps to null when the service lacks the characteristic; the bytes are decoded
+        // with the platform default charset.
+        return characteristicsMap.get(BluetoothUuid.FIRMWARE_VERSION_UUID) != null ?
                 new String(characteristicsMap.get(BluetoothUuid.FIRMWARE_VERSION_UUID).getValue()) : null;
     }
 
@@ -66,7 +66,7 @@ public class DeviceInfoHelper {
         Log.d(LOG_TAG, "getHardwareVersion() is called...");
 
         // Same null and charset conditions as the firmware version read.
-        return characteristicsMap.containsKey(BluetoothUuid.HARDWARE_VERSION_UUID) ?
+        return characteristicsMap.get(BluetoothUuid.HARDWARE_VERSION_UUID) != null ?
                 new String(characteristicsMap.get(BluetoothUuid.HARDWARE_VERSION_UUID).getValue()) : null;
     }
 
