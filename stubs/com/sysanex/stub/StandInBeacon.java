@@ -81,8 +81,9 @@ public class StandInBeacon {
      */
     public void advertise(int rssi) {
         shadowOf(device).setName(name);
-        byte[] record = ByteBuffer.allocate(30).put(IBEACON_PREFIX).put(valueOf(IBEACON_SET_UUID1_UUID)).put(valueOf(IBEACON_SET_UUID2_UUID))
-                .putShort((short) major).putShort((short) minor).put((byte) measuredPower).array();
+        byte[] record = ByteBuffer.allocate(30).put(IBEACON_PREFIX).put(valueOf(IBEACON_SET_UUID1_UUID))
+                .put(valueOf(IBEACON_SET_UUID2_UUID)).putShort((short) major).putShort((short) minor)
+                .put((byte) measuredPower).array();
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
             callback.onLeScan(device, rssi, record);
         }

@@ -450,7 +450,6 @@ public class MultiplePropertyChangeBuilder {
                 // Released so that a later rollback() can acquire it.
                 multipleChangeLock.getBinarySemaphore().release();
 
-                // With no listener there is nothing to report.
                 if (multiplePropertyListener == null) {
                     //if listener is null
                     //do nothing
