@@ -151,7 +151,7 @@ public class BluetoothGattWriter {
 
         if (checkState(connection, provider) == false) {
             provider.setCurrentState(provider.getAuthenticatedState());
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(1));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER));
             return;
         }
 
@@ -184,7 +184,7 @@ public class BluetoothGattWriter {
                 connection.notifyMultipleChangeFailed();
             }
 
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(1));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER));
             return;
         }
 
@@ -199,7 +199,7 @@ public class BluetoothGattWriter {
                 if (index < 0 || index > 15) {
                     Log.d(LOG_TAG, "Not allowed power level.");
                     provider.setCurrentState(provider.getAuthenticatedState());
-                    accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(1));
+                    accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER));
                 }
 
                 connectionRef.get().writeTxPower(index);
@@ -222,13 +222,13 @@ public class BluetoothGattWriter {
 
         if (checkState(connection, provider) == false) {
             provider.setCurrentState(provider.getAuthenticatedState());
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(5));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL));
             return;
         }
 
         if (connectionRef.get().getCurrentPeripheral().getModelNumber() == null) {
             provider.setCurrentState(provider.getAuthenticatedState());
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(5));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL));
             return;
         }
 
@@ -259,7 +259,7 @@ public class BluetoothGattWriter {
                 connection.notifyMultipleChangeFailed();
             }
 
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(5));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL));
             return;
         }
 
@@ -291,7 +291,7 @@ public class BluetoothGattWriter {
 
         if (checkState(connection, provider) == false) {
             provider.setCurrentState(provider.getAuthenticatedState());
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(2));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID));
             return;
         }
 
@@ -311,7 +311,7 @@ public class BluetoothGattWriter {
                 connection.notifyMultipleChangeFailed();
             }
 
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(2));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID));
             return;
         }
 
@@ -339,7 +339,7 @@ public class BluetoothGattWriter {
 
         if (checkState(connection, provider) == false) {
             provider.setCurrentState(provider.getAuthenticatedState());
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(3));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR));
             return;
         }
 
@@ -352,7 +352,7 @@ public class BluetoothGattWriter {
                 connection.notifyMultipleChangeFailed();
             }
 
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(3));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR));
             return;
         }
 
@@ -369,7 +369,7 @@ public class BluetoothGattWriter {
 
         if (checkState(connection, provider) == false) {
             provider.setCurrentState(provider.getAuthenticatedState());
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(4));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR));
             return;
         }
 
@@ -382,7 +382,7 @@ public class BluetoothGattWriter {
                 connection.notifyMultipleChangeFailed();
             }
 
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(4));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR));
             return;
         }
 
@@ -400,7 +400,7 @@ public class BluetoothGattWriter {
         if (checkState(connection, provider) == false) {
             provider.setCurrentState(provider.getAuthenticatedState());
             accessListener.onPasswordChangingFailed(connectionRef.get().getCurrentPeripheral());
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(6));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
             return;
         }
 
@@ -417,7 +417,7 @@ public class BluetoothGattWriter {
             // A password failure is reported through both the password-specific callback and the
             // general change callback.
             accessListener.onPasswordChangingFailed(connectionRef.get().getCurrentPeripheral());
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(6));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
             return;
         }
 
@@ -434,7 +434,7 @@ public class BluetoothGattWriter {
 
         if (checkState(connection, provider) == false) {
             provider.setCurrentState(provider.getAuthenticatedState());
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(7));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_CURRENT_TIME));
             return;
         }
 
@@ -446,7 +446,7 @@ public class BluetoothGattWriter {
                 // state stays unchanged while changing multiple properties
             }
 
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(7));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_CURRENT_TIME));
             return;
         }
 
@@ -466,7 +466,7 @@ public class BluetoothGattWriter {
 
         if (checkState(connection, provider) == false) {
             provider.setCurrentState(provider.getAuthenticatedState());
-            accessListener.onReadingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralEvent.createEvent(100));
+            accessListener.onReadingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralEvent.createEvent(PeripheralEvent.READ_CURRENT_TIME));
             return;
         }
 
@@ -482,7 +482,7 @@ public class BluetoothGattWriter {
 
         if (checkState(connection, provider) == false) {
             provider.setCurrentState(provider.getAuthenticatedState());
-            accessListener.onReadingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralEvent.createEvent(101));
+            accessListener.onReadingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralEvent.createEvent(PeripheralEvent.READ_MEASURED_POWER));
             return;
         }
 
@@ -499,7 +499,7 @@ public class BluetoothGattWriter {
 
         if (checkState(connection, provider) == false) {
             provider.setCurrentState(provider.getAuthenticatedState());
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(8));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_SLEEP_TIME));
             return;
         }
 
@@ -513,7 +513,7 @@ public class BluetoothGattWriter {
                 // state stays unchanged while changing multiple properties
             }
 
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(8));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_SLEEP_TIME));
             return;
         }
 
@@ -530,7 +530,7 @@ public class BluetoothGattWriter {
 
         if (checkState(connection, provider) == false) {
             provider.setCurrentState(provider.getAuthenticatedState());
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(9));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_BDNAME));
             return;
         }
 
@@ -545,7 +545,7 @@ public class BluetoothGattWriter {
                 // state stays unchanged while changing multiple properties
             }
 
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(9));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_BDNAME));
             return;
         }
 
@@ -562,7 +562,7 @@ public class BluetoothGattWriter {
 
         if (checkState(connection, provider) == false) {
             provider.setCurrentState(provider.getAuthenticatedState());
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(10));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_LED_MODE));
             return;
         }
 
@@ -574,7 +574,7 @@ public class BluetoothGattWriter {
                 // state stays unchanged while changing multiple properties
             }
 
-            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(10));
+            accessListener.onChangingFailed(connectionRef.get().getCurrentPeripheral(), PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_LED_MODE));
             return;
         }
 
@@ -601,14 +601,14 @@ public class BluetoothGattWriter {
         Log.d(LOG_TAG, "changeTxPowerWithDelay() : txpower : " + txpower);
 
         if (executorService.get() != null)
-            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(1), Integer.valueOf(txpower)), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
+            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER), Integer.valueOf(txpower)), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
     }
 
     public void changeAdvertisementTimeIntervalWithDelay(float interval) {
         Log.d(LOG_TAG, "changeAdvertisementTimeIntervalWithDelay() : interval : " + interval);
 
         if (executorService.get() != null)
-            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(5), Float.valueOf(interval)), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
+            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL), Float.valueOf(interval)), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -619,56 +619,56 @@ public class BluetoothGattWriter {
         Log.d(LOG_TAG, "changeProximityUUIDWithDelay() : uuid : " + uuid + ", length : " + uuid.length());
 
         if (executorService.get() != null)
-            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(2), uuid), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
+            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID), uuid), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
     }
 
     public void changeMajorWithDelay(int major) {
         Log.d(LOG_TAG, "changeMajorWithDelay() : major : " + major);
 
         if (executorService.get() != null)
-            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(3), Integer.valueOf(major)), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
+            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR), Integer.valueOf(major)), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
     }
 
     public void changeMinorWithDelay(int minor) {
         Log.d(LOG_TAG, "changeMinorWithDelay() : minor : " + minor);
 
         if (executorService.get() != null)
-            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(4), Integer.valueOf(minor)), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
+            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR), Integer.valueOf(minor)), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
     }
 
     public void changePasswordWithDelay(String password) {
         Log.d(LOG_TAG, "changePasswordWithDelay() is called...");
 
         if (executorService.get() != null)
-            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(6), password), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
+            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD), password), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
     }
 
     public void changeCurrentTimeWithDelay(Time time) {
         Log.d(LOG_TAG, "changeCurrentTime() : time : " + time);
 
         if (executorService.get() != null)
-            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(7), time), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
+            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_CURRENT_TIME), time), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
     }
 
     public void changeSleepTimeWithDelay(SleepTime sleepTime) {
         Log.d(LOG_TAG, "changeSleepTimeWithDelay() : sleeptime : " + sleepTime);
 
         if (executorService.get() != null)
-            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(8), sleepTime), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
+            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_SLEEP_TIME), sleepTime), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
     }
 
     public void changeBdNameWithDelay(String bdname) {
         Log.d(LOG_TAG, "changeBdNameWithDelay() : bdname : " + bdname);
 
         if (executorService.get() != null)
-            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(9), bdname), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
+            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_BDNAME), bdname), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
     }
 
     public void changeLEDModeWithDelay(int mode) {
         Log.d(LOG_TAG, "changeLEDModeWithDelay() : mode : " + mode);
 
         if (executorService.get() != null)
-            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(10), Integer.valueOf(mode)), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
+            executorService.get().schedule(new ChangeTask(this, PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_LED_MODE), Integer.valueOf(mode)), TASK_DELAY_TIME, TimeUnit.MILLISECONDS);
     }
 
     /**

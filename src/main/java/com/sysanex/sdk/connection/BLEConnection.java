@@ -271,7 +271,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         Log.d(LOG_TAG, "writeFirstProximityUuid() : proximityUuid : " + proximityUuid);
         if (!isConnected() || !btInfoHelper.hasCharacteristic(BluetoothUuid.IBEACON_SET_UUID1_UUID) || bluetoothGatt == null) {
             Log.d(LOG_TAG, "writeFirstProximityUuid() : Not connected to beacon. Discarding changing proximity UUID.");
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(2));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID));
             return;
         }
 
@@ -294,7 +294,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         Log.d(LOG_TAG, "writeSecondProximityUuid() : proximityUuid : " + proximityUuid);
         if (!isConnected() || !btInfoHelper.hasCharacteristic(BluetoothUuid.IBEACON_SET_UUID2_UUID) || bluetoothGatt == null) {
             Log.d(LOG_TAG, "writeSecondProximityUuid() : Not connected to beacon. Discarding changing proximity UUID.");
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(2));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID));
             return;
         }
 
@@ -310,7 +310,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
     public void writeAdvertisementInterval(int interval) {
         if (!isConnected() || !btInfoHelper.hasCharacteristic(BluetoothUuid.IBEACON_SET_ADVINT_UUID) || bluetoothGatt == null) {
             Log.d(LOG_TAG, "Not connected to beacon. ");
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(5));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL));
             return;
         }
 
@@ -323,7 +323,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
     public void writeTxPower(int txIndex) {
         if (!isConnected() || !btInfoHelper.hasCharacteristic(BluetoothUuid.IBEACON_SET_TXPOWER_UUID) || bluetoothGatt == null) {
             Log.d(LOG_TAG, "Not connected to beacon.");
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(1));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER));
             return;
         }
 
@@ -331,7 +331,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         // model; anything else is rejected before any write.
         if (!DeviceInfoHelper.isNordicModel(peripheral.getModelNumber()) && (txIndex < 0 || txIndex > 15)) {
             Log.d(LOG_TAG, "Not allowed power level.");
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(1));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER));
             return;
         }
 
@@ -345,7 +345,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
 
         if (!isConnected() || bluetoothGatt == null) {
             Log.d(LOG_TAG, "Not connected to beacon. Discarding changing major.");
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(3));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR));
             return;
         }
 
@@ -365,7 +365,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
 
         if (!isConnected() || bluetoothGatt == null) {
             Log.d(LOG_TAG, "Not connected to beacon. Discarding changing minor.");
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(4));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR));
             return;
         }
 
@@ -388,7 +388,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
 
         if (!isConnected()) {
             accessListener.onPasswordChangingFailed(peripheral);
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(6));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
             return;
         }
 
@@ -400,31 +400,31 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         if (!setCharacteristicNotification(passwordCharac, true)) {
             passwordByteArray = null;
             accessListener.onPasswordChangingFailed(peripheral);
-            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(6));
+            accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
         }
     }
 
     public void writeCurrentTime(Time time) {
         Log.d(LOG_TAG, "writeCurrentTime() : hour : " + time.getHour() + ", minute : " + time.getMinute());
         writeCharacteristicValue(BluetoothUuid.IBEACON_SET_CURRENT_TIME_UUID,
-                new byte[] {(byte) time.getHour(), (byte) time.getMinute()}, 7);
+                new byte[] {(byte) time.getHour(), (byte) time.getMinute()}, PeripheralEvent.CHANGE_CURRENT_TIME);
     }
 
     public void writeSleepTime(SleepTime sleepTime) {
         Log.d(LOG_TAG, "writeSleepTime() is called...");
         writeCharacteristicValue(BluetoothUuid.IBEACON_SET_SLEEP_TIME_UUID,
                 new byte[] {(byte) sleepTime.getStartTimeHour(), (byte) sleepTime.getStartTimeMinute(),
-                        (byte) sleepTime.getEndTimeHour(), (byte) sleepTime.getEndTimeMinute()}, 8);
+                        (byte) sleepTime.getEndTimeHour(), (byte) sleepTime.getEndTimeMinute()}, PeripheralEvent.CHANGE_SLEEP_TIME);
     }
 
     public void writeBdName(String bdName) {
         Log.d(LOG_TAG, "writeBdName() : bdName : " + bdName);
-        writeCharacteristicValue(BluetoothUuid.IBEACON_SET_BDNAME_UUID, bdName.getBytes(), 9);
+        writeCharacteristicValue(BluetoothUuid.IBEACON_SET_BDNAME_UUID, bdName.getBytes(), PeripheralEvent.CHANGE_BDNAME);
     }
 
     public void writeLEDMode(int mode) {
         Log.d(LOG_TAG, "writeLEDMode() : mode : " + mode);
-        writeCharacteristicValue(BluetoothUuid.IBEACON_SET_LED_MODE_UUID, new byte[] {(byte) mode}, 10);
+        writeCharacteristicValue(BluetoothUuid.IBEACON_SET_LED_MODE_UUID, new byte[] {(byte) mode}, PeripheralEvent.CHANGE_LED_MODE);
     }
 
     /**
@@ -538,15 +538,15 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_MAJOR_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(3);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_MINOR_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(4);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_TXPOWER_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(1);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER);
                     if (peripheral.getCharacteristics() != null)
                         peripheral.getCharacteristics().setTxPowerIndex(btInfoHelper.getTxPower());
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_ADVINT_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(5);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL);
                     if (peripheral.getCharacteristics() != null)
                         peripheral.getCharacteristics().setAdvertisementIntervalTime(btInfoHelper.getAdvertisingIntervalInHz());
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_UUID1_UUID.toString())) {
@@ -554,15 +554,15 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                     writeSecondProximityUuid(proximityUuid);
                     return;
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_UUID2_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(2);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_CURRENT_TIME_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(7);
+                    event = PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_CURRENT_TIME);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_SLEEP_TIME_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(8);
+                    event = PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_SLEEP_TIME);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_BDNAME_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(9);
+                    event = PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_BDNAME);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_LED_MODE_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(10);
+                    event = PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_LED_MODE);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_PASS_UUID.toString())) {
                     // The completion callbacks here run only for a single password change that no
                     // notification has already reported; an authentication, or a step of a
@@ -570,7 +570,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                     // for the next password operation.
                     if (!isPasswordCallbackInvoked && centralStateProvider.getCurrentState() == centralStateProvider.getChangingSinglePropertyState()) {
                         accessListener.onPasswordChangingCompleted(peripheral);
-                        accessListener.onChangingCompleted(peripheral, PeripheralChangeEvent.createEvent(6));
+                        accessListener.onChangingCompleted(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
                     }
                     isPasswordCallbackInvoked = false;
                     return;
@@ -591,25 +591,25 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                 }
             } else {
                 if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_MAJOR_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(3);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MAJOR);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_MINOR_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(4);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_MINOR);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_TXPOWER_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(1);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_TX_POWER);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_ADVINT_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(5);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_UUID1_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(2);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_UUID2_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(2);
+                    event = PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PROXIMITY_UUID);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_CURRENT_TIME_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(7);
+                    event = PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_CURRENT_TIME);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_SLEEP_TIME_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(8);
+                    event = PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_SLEEP_TIME);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_BDNAME_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(9);
+                    event = PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_BDNAME);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_LED_MODE_UUID.toString())) {
-                    event = PeripheralChangeEvent.createEvent(10);
+                    event = PeripheralChangeEvent.createEvent(PeripheralEvent.CHANGE_LED_MODE);
                 } else if (characteristicUuid.equals(BluetoothUuid.IBEACON_SET_PASS_UUID.toString())) {
                     // A failed authentication write fails the authentication, as a wrong password
                     // does. On a failed password write that no notification has already answered,
@@ -619,7 +619,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                         accessListener.onAuthenticatingFailed(peripheral);
                     } else if (!isPasswordCallbackInvoked) {
                         accessListener.onPasswordChangingFailed(peripheral);
-                        accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(6));
+                        accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
                         disconnect();
                     }
                     isPasswordCallbackInvoked = false;
@@ -669,7 +669,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                         centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
 
                         accessListener.onPasswordChangingCompleted(peripheral);
-                        accessListener.onChangingCompleted(peripheral, PeripheralChangeEvent.createEvent(6));
+                        accessListener.onChangingCompleted(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
                     } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
                         isCurrentChangingFailed = false;
                         multipleChangeSemaphore.release();
@@ -680,7 +680,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
                         centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
 
                         accessListener.onPasswordChangingFailed(peripheral);
-                        accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(6));
+                        accessListener.onChangingFailed(peripheral, PeripheralChangeEvent.createEvent(PeripheralChangeEvent.CHANGE_PASSWORD));
                     } else if (centralStateProvider.getCurrentState() == centralStateProvider.getChangingMultiplePropertyState()) {
                         isCurrentChangingFailed = true;
                         multipleChangeSemaphore.release();
@@ -845,8 +845,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         this.peripheral.setModelNumber(deviceInfoService.getModelNumber());
         btInfoHelper.setNordicBased(DeviceInfoHelper.isNordicModel(deviceInfoService.getModelNumber()));
         this.peripheral.setCharacteristics(new Peripheral.Characteristics(btInfoHelper, deviceInfoService));
-        // Stored as 0 when authentication is needed and 1 when it is not.
-        this.peripheral.setNeedAuthentication(needAuthentication ? 0 : 1);
+        this.peripheral.setNeedAuthentication(needAuthentication ? Peripheral.AUTH_NEED_AUTHENTICATION : Peripheral.AUTH_DONT_NEED_AUTHENTICATION);
 
         onConnectListener.onConnected(this.peripheral, needAuthentication);
     }

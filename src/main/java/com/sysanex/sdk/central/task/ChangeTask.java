@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.sysanex.sdk.central.BluetoothGattWriter;
 import com.sysanex.sdk.peripheral.PeripheralChangeEvent;
+import com.sysanex.sdk.peripheral.PeripheralEvent;
 import com.sysanex.sdk.time.SleepTime;
 import com.sysanex.sdk.time.Time;
 
@@ -39,56 +40,53 @@ public class ChangeTask<T> implements Callable<Void> {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // event codes: 1 tx power, 2 proximity UUID, 3 major, 4 minor,
-                // 5 advertisement interval, 6 password, 7 current time, 8 sleep time,
-                // 9 BD name, 10 LED mode
                 switch(event.getEvent()) {
-                    case 1:
+                    case PeripheralChangeEvent.CHANGE_TX_POWER:
                         writer.changeTxPower((Integer) value);
 
                         break;
 
-                    case 2:
+                    case PeripheralChangeEvent.CHANGE_PROXIMITY_UUID:
                         writer.changeProximityUUID((String) value);
 
                         break;
 
-                    case 3:
+                    case PeripheralChangeEvent.CHANGE_MAJOR:
                         writer.changeMajor((Integer) value);
 
                         break;
 
-                    case 4:
+                    case PeripheralChangeEvent.CHANGE_MINOR:
                         writer.changeMinor((Integer) value);
 
                         break;
 
-                    case 5:
+                    case PeripheralChangeEvent.CHANGE_ADVERTISEMENT_INTERVAL:
                         writer.changeAdvertisementTimeInterval((Float) value);
 
                         break;
 
-                    case 6:
+                    case PeripheralChangeEvent.CHANGE_PASSWORD:
                         writer.changePassword((String) value);
 
                         break;
 
-                    case 7:
+                    case PeripheralEvent.CHANGE_CURRENT_TIME:
                         writer.changeCurrentTime((Time) value);
 
                         break;
 
-                    case 8:
+                    case PeripheralEvent.CHANGE_SLEEP_TIME:
                         writer.changeSleepTime((SleepTime) value);
 
                         break;
 
-                    case 9:
+                    case PeripheralEvent.CHANGE_BDNAME:
                         writer.changeBdName((String) value);
 
                         break;
 
-                    case 10:
+                    case PeripheralEvent.CHANGE_LED_MODE:
                         writer.changeLEDMode((Integer) value);
 
                         break;
