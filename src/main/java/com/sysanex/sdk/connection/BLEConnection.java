@@ -692,9 +692,8 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             Log.d(LOG_TAG, "onDescriptorWrite() : status:" + status + ", uuid : " + descriptor.getUuid().toString());
-            BluetoothGattDescriptor desc = descriptor;
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (desc.getUuid().toString().equals(BluetoothUuid.CCC.toString())) {
+                if (descriptor.getUuid().toString().equals(BluetoothUuid.CCC.toString())) {
                     Log.d(LOG_TAG, "onDescriptorWrite() : descriptor is CCC ");
                     // A successful CCC write means one of two flows: with no pending password it
                     // finishes the connect sequence, otherwise it is the writePassword step and

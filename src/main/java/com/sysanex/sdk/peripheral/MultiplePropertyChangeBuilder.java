@@ -159,9 +159,7 @@ public class MultiplePropertyChangeBuilder {
                 break;
         }
 
-        ChangeAction<T> action;
-        action = new ChangeAction<T>(changeAction, value, previousValue);
-        changeActions.addLast(action);
+        changeActions.addLast(new ChangeAction<T>(changeAction, value, previousValue));
 
         return true;
     }
@@ -361,9 +359,9 @@ public class MultiplePropertyChangeBuilder {
         public String toString() {
             StringBuilder sb = new StringBuilder();
 
-            sb.append(new StringBuilder().append("action : ").append(getActionInString()).toString());
-            sb.append(new StringBuilder().append(", toValue : ").append(toValue).toString());
-            sb.append(new StringBuilder().append(", previousValue : ").append(String.valueOf(previousValue)).toString());
+            sb.append("action : ").append(getActionInString());
+            sb.append(", toValue : ").append(toValue);
+            sb.append(", previousValue : ").append(previousValue);
 
             return sb.toString();
         }
@@ -400,7 +398,7 @@ public class MultiplePropertyChangeBuilder {
 
             // Actions up to rollbackIndex, in reverse order.
             LinkedList<ChangeAction> rollbackActionlist = getRollbackActionList();
-            Iterator iterator = rollbackActionlist.iterator();
+            Iterator<ChangeAction> iterator = rollbackActionlist.iterator();
 
             try {
                 while (true) {
@@ -427,7 +425,7 @@ public class MultiplePropertyChangeBuilder {
                         }
                     }
 
-                    ChangeAction action = (ChangeAction) iterator.next();
+                    ChangeAction action = iterator.next();
                     internalChange(action, true);
                 }
             } catch (InterruptedException e) {
@@ -481,7 +479,7 @@ public class MultiplePropertyChangeBuilder {
             LinkedList<ChangeAction> actionList = new LinkedList<ChangeAction>();
 
             int count = 0;
-            Iterator iterator = MultiplePropertyChangeBuilder.this.changeActions.iterator();
+            Iterator<ChangeAction> iterator = MultiplePropertyChangeBuilder.this.changeActions.iterator();
             while (true) {
 
                 // Takes the actions at indices 0 to rollbackIndex and adds each to the front, so
@@ -490,7 +488,7 @@ public class MultiplePropertyChangeBuilder {
                 if (iterator.hasNext() == false || count > rollbackIndex) {
                     break;
                 }
-                actionList.addFirst((ChangeAction) iterator.next());
+                actionList.addFirst(iterator.next());
 
                 count++;
             }
@@ -559,7 +557,7 @@ public class MultiplePropertyChangeBuilder {
         private boolean changeAllProperties(CentralStateProvider centralStateProvider, int startIndex) {
 
             // Apply the change actions in order.
-            Iterator iterator = MultiplePropertyChangeBuilder.this.changeActions.iterator();
+            Iterator<ChangeAction> iterator = MultiplePropertyChangeBuilder.this.changeActions.iterator();
 
             int count = 0;
             try {
@@ -606,7 +604,7 @@ public class MultiplePropertyChangeBuilder {
                         return false;
                     }
 
-                    ChangeAction action = (ChangeAction) iterator.next();
+                    ChangeAction action = iterator.next();
                     internalChange(action, false);
 
                     count++;

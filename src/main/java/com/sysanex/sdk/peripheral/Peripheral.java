@@ -353,13 +353,13 @@ public class Peripheral extends Observable implements Parcelable {
 	    
 	    // Read order must mirror writeToParcel field by field; a mismatch shifts every later
 	    // value.
-	    btDevice = (BluetoothDevice) in.readParcelable(BluetoothDevice.class.getClassLoader());
+	    btDevice = in.readParcelable(BluetoothDevice.class.getClassLoader());
 	    scanRecord = in.createByteArray();
 	    broadcastTime = in.readLong();
 	    distance = in.readDouble();
 	    characteristics = in.readParcelable(Characteristics.class.getClassLoader());
 	    // Any value other than 1 reads as false.
-	    isIBeacon = in.readInt() == 1 ? true : false;    
+	    isIBeacon = in.readInt() == 1;    
 	    needAuthentication = in.readInt();
 	    modelNumber = in.readString();
 	  }
