@@ -155,8 +155,8 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
     private DisconnectedState disconnectedState;
     private AuthenticatingState authenticatingState;
     private AuthenticatedState authenticatedState;
-    private ChangingMultiplePropertyState cmpState;
-    private ChangingSinglePropertyState cspState;
+    private ChangingMultiplePropertyState changingMultiplePropertyState;
+    private ChangingSinglePropertyState changingSinglePropertyState;
 
     private CentralState currentState;
 
@@ -185,12 +185,12 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
             authenticatedState = new AuthenticatedState();
         }
 
-        if (cmpState == null) {
-            cmpState = new ChangingMultiplePropertyState();
+        if (changingMultiplePropertyState == null) {
+            changingMultiplePropertyState = new ChangingMultiplePropertyState();
         }
 
-        if (cspState == null) {
-            cspState = new ChangingSinglePropertyState();
+        if (changingSinglePropertyState == null) {
+            changingSinglePropertyState = new ChangingSinglePropertyState();
         }
 
         // A new delegate always starts in the disconnected state.
@@ -583,12 +583,12 @@ public final class CentralManagerDelegate implements Central, CentralStateProvid
 
     @Override
     public ChangingMultiplePropertyState getChangingMultiplePropertyState() {
-        return this.cmpState;
+        return this.changingMultiplePropertyState;
     }
 
     @Override
     public ChangingSinglePropertyState getChangingSinglePropertyState() {
-        return this.cspState;
+        return this.changingSinglePropertyState;
     }
 
     @Override

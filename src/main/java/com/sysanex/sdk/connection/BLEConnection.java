@@ -49,7 +49,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
     private OnConnectListener onConnectListener;
     private PeripheralAccessListener accessListener;
     private final BluetoothInfoHelper btInfoHelper;
-    private final DeviceInfoHelper deviceInfoService;
+    private final DeviceInfoHelper deviceInfoHelper;
     private LinkedList<BluetoothGattCharacteristic> btGattCharacteristicList;
     private BluetoothGatt bluetoothGatt;
 
@@ -77,7 +77,7 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         this.device = getBluetoothDeviceByPeripheral(peripheral);
         this.onConnectListener = connectListener;
         this.btInfoHelper = new BluetoothInfoHelper();
-        this.deviceInfoService = new DeviceInfoHelper();
+        this.deviceInfoHelper = new DeviceInfoHelper();
         this.btGattCharacteristicList = new LinkedList<BluetoothGattCharacteristic>();
         this.connectTimeoutScheduler = new Timer();
         this.writer = new BluetoothGattWriter(this, scheduler);
@@ -786,12 +786,12 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
         Log.d(LOG_TAG, "cacheDiscoveredServices() : services : " + services);
 
         btInfoHelper.cacheBTGattCharacteristic(services);
-        deviceInfoService.cacheBTGattCharacteristic(services);
+        deviceInfoHelper.cacheBTGattCharacteristic(services);
 
         btGattCharacteristicList.clear();
 
         btGattCharacteristicList.addAll(btInfoHelper.getAvailableCharacteristics());
-        btGattCharacteristicList.addAll(deviceInfoService.getAvailableCharacteristics());
+        btGattCharacteristicList.addAll(deviceInfoHelper.getAvailableCharacteristics());
     }
 
     /**
@@ -841,9 +841,9 @@ public class BLEConnection implements CentralStateProviderGetter, MultipleChange
             centralStateProvider.setCurrentState(centralStateProvider.getAuthenticatedState());
         }
 
-        this.peripheral.setModelNumber(deviceInfoService.getModelNumber());
-        btInfoHelper.setNordicBased(DeviceInfoHelper.isNordicModel(deviceInfoService.getModelNumber()));
-        this.peripheral.setCharacteristics(new Peripheral.Characteristics(btInfoHelper, deviceInfoService));
+        this.peripheral.setModelNumber(deviceInfoHelper.getModelNumber());
+        btInfoHelper.setNordicBased(DeviceInfoHelper.isNordicModel(deviceInfoHelper.getModelNumber()));
+        this.peripheral.setCharacteristics(new Peripheral.Characteristics(btInfoHelper, deviceInfoHelper));
         this.peripheral.setNeedAuthentication(needAuthentication ? Peripheral.AUTH_NEED_AUTHENTICATION : Peripheral.AUTH_DONT_NEED_AUTHENTICATION);
 
         onConnectListener.onConnected(this.peripheral, needAuthentication);

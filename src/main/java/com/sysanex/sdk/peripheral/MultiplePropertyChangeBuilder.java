@@ -29,7 +29,7 @@ public class MultiplePropertyChangeBuilder {
     private CommitTask commitTask;
     private RollbackTask rollbackTask;
 
-    private boolean roolbackIfFail;
+    private boolean rollbackIfFail;
     /**
      * Set to -1 on construction and never assigned anywhere in this class.
      */
@@ -70,7 +70,7 @@ public class MultiplePropertyChangeBuilder {
         this.changeActions = new LinkedList<ChangeAction>();
         this.rollbackIndex = -1;
         this.failedActionIndex = -1;
-        this.roolbackIfFail = false;
+        this.rollbackIfFail = false;
 
         this.writer = writer;
         this.stateProviderGetter = stateProviderGetter;

@@ -458,16 +458,16 @@ public class Peripheral extends Observable implements Parcelable {
 		private String hardwareVersion;
 		private boolean isNordicBased;
 
-		public Characteristics(BluetoothInfoHelper btInfoHelper, DeviceInfoHelper dfiInfoHelper) {
+		public Characteristics(BluetoothInfoHelper btInfoHelper, DeviceInfoHelper deviceInfoHelper) {
 			Log.d(LOG_TAG, "constructor() is called...");
 			// The Integer and Float fields may hold null if the helpers return it; writeToParcel
 			// unboxes them and would then throw NullPointerException.
 			this.txPower = btInfoHelper.getTxPower();
 			this.batteryPercent = btInfoHelper.getBatteryPercent();
 			this.advertisementIntervalTime = btInfoHelper.getAdvertisingIntervalInHz();
-			this.firmwareVersion = dfiInfoHelper.getFirmwareVersion();
-			this.hardwareVersion = dfiInfoHelper.getHardwareVersion(); 
-			this.isNordicBased = DeviceInfoHelper.isNordicModel(dfiInfoHelper.getModelNumber());
+			this.firmwareVersion = deviceInfoHelper.getFirmwareVersion();
+			this.hardwareVersion = deviceInfoHelper.getHardwareVersion(); 
+			this.isNordicBased = DeviceInfoHelper.isNordicModel(deviceInfoHelper.getModelNumber());
 		}
 
 		public Characteristics(Parcel in) {
